@@ -1,0 +1,579 @@
+package br.com.fenmedor.grandchef;
+
+import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.app.SearchableInfo;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.StrictMode;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.SearchView;
+import android.support.v7.widget.Toolbar;
+import android.text.InputType;
+import android.util.Log;
+import android.util.SparseIntArray;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+import android.widget.Toast;
+
+import br.com.fenmedor.grandchef.adapters.ComandaAdapter;
+import br.com.fenmedor.grandchef.classes.Comanda;
+import br.com.fenmedor.grandchef.classes.util.IconOption;
+import br.com.fenmedor.grandchef.dao.ex.ProdutoPedidoDAOEx;
+import br.com.fenmedor.grandchef.db.DatabaseHelper;
+import br.com.fenmedor.grandchef.fragments.DialogFechamento;
+import br.com.fenmedor.grandchef.fragments.OptionDialogFragment;
+import br.com.fenmedor.grandchef.helper.ResourceManager;
+import br.com.fenmedor.grandchef.settings.CustomApplication;
+import br.com.fenmedor.grandchef.sync.SyncClient;
+import br.com.fenmedor.grandchef.sync.SyncListener;
+import br.com.fenmedor.grandchef.tasks.AsyncRequest;
+import br.com.fenmedor.grandchef.tasks.JsonRequest;
+import br.com.fenmedor.grandchef.tasks.RequestListener;
+import br.com.fenmedor.grandchef.util.OrderOptionListener;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+public class CardActivity extends AppCompatActivity implements
+	AdapterView.OnItemClickListener,
+	SwipeRefreshLayout.OnRefreshListener,
+	SyncListener,
+	SearchView.OnQueryTextListener,
+	OrderOptionListener,
+	RequestListener
+{
+	private AsyncRequest request;
+	private SwipeRefreshLayout swipeRefreshComandas;
+	private ComandaAdapter comandasAdapter;
+
+	private SearchView searchView;
+	private MenuItem searchMenuItem;
+	private SparseIntArray orderInfo;
+	private Comanda comandaSelecionada;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// Lifts StrictMode limits for this thread so disk and network calls can run on the main
+		// thread; loadOrderInfo opens the database from onResume on the UI thread.
+		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
+		StrictMode.setThreadPolicy(policy);
+
+		setContentView(R.layout.activity_card);
+
+		if (savedInstanceState != null)
+			getResourceManager().onCreate(savedInstanceState);
+		else
+			getResourceManager().onCreate(getIntent().getExtras());
+
+		GridView gridView = (GridView) findViewById(R.id.gridViewComandas);
+		gridView.setOnItemClickListener(this);
+		ViewCompat.setNestedScrollingEnabled(gridView, true);
+
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		setSupportActionBar(toolbar);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setDisplayShowHomeEnabled(true);
+		}
+
+		swipeRefreshComandas = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshComandas);
+		swipeRefreshComandas.setOnRefreshListener(this);
+
+		// The employee ID is set on the sync client before reconnecting and registering for
+		// events.
+		getSyncClient().setFuncionarioId(getResourceManager().getSettings().getFuncionarioId());
+		((CustomApplication) getApplication()).reconnect();
+		getSyncClient().addSyncListener(this);
+
+		listarComandas();
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Unregisters the listener so sync events stop reaching this destroyed activity.
+		getSyncClient().removeSyncListener(this);
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onResume() {
+		// orderInfo must be loaded before a list response reaches cardRequestSuccess, which reads
+		// it for every item. onCreate starts the request before onResume runs, so this relies on
+		// the response arriving afterwards.
+		loadOrderInfo();
+		super.onResume();
+	}
+
+	private void loadOrderInfo() {
+		DatabaseHelper db = new DatabaseHelper(this);
+		ProdutoPedidoDAOEx dao = new ProdutoPedidoDAOEx(db);
+		orderInfo = dao.getAllBadgeCount("Comanda");
+
+		if (comandasAdapter != null) {
+			for (int i = 0; i < comandasAdapter.getCount(); i++) {
+				Comanda comanda = comandasAdapter.getItem(i);
+				if (comanda != null) {
+					// SparseIntArray.get returns 0 for an ID with no entry, so cards with no local
+					// items get a badge of 0.
+					comanda.setBadge(orderInfo.get(comanda.getID()));
+				}
+			}
+			comandasAdapter.notifyDataSetChanged();
+		}
+	}
+	
+	private ResourceManager getResourceManager() {
+		return ((CustomApplication)getApplication()).getResourceManager();
+	}
+
+	private SyncClient getSyncClient() {
+		return ((CustomApplication)getApplication()).getSyncClient();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		// Detaches from the application before the resource manager writes its state to the
+		// bundle. onRestoreInstanceState re-attaches before the superclass restores.
+		super.onSaveInstanceState(outState);
+		((CustomApplication)getApplication()).detach(this);
+		getResourceManager().onSaveInstanceState(outState);
+	}
+
+	@Override
+	public void onRestoreInstanceState(Bundle savedInstanceState) {
+		((CustomApplication)getApplication()).attach(this);
+		super.onRestoreInstanceState(savedInstanceState);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.card, menu);
+
+		searchMenuItem = menu.findItem(R.id.action_search);
+		if (searchMenuItem != null) {
+			searchView = (SearchView) searchMenuItem.getActionView();
+			if (searchView != null) {
+				SearchManager manager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
+				if (manager != null) {
+					SearchableInfo info = manager.getSearchableInfo(getComponentName());
+					searchView.setSearchableInfo(info);
+				}
+				// Search matches card IDs, so the keyboard is numeric.
+				searchView.setInputType(InputType.TYPE_CLASS_NUMBER);
+				searchView.setOnQueryTextListener(this);
+			}
+		}
+
+		return super.onCreateOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onQueryTextChange(String query) {
+		// Returning false leaves text changes to the SearchView's default handling; searching
+		// happens only on submit.
+		return false;
+	}
+
+	@Override
+	public boolean onQueryTextSubmit(String query) {
+		this.submitSearchCard(query);
+		// Closes the search view after a submit so it does not stay expanded over the grid.
+		searchView.setIconified(true);
+		searchMenuItem.collapseActionView();
+		return true;
+	}
+
+	private void submitSearchCard(String query) {
+		GridView view = (GridView) findViewById(R.id.gridViewComandas);
+		ListAdapter mAdapter = view.getAdapter();
+		if (mAdapter == null) {
+			return;
+		}
+
+		int i;
+		int comanda_id = 0;
+		ComandaAdapter adapter = (ComandaAdapter) mAdapter;
+		try {
+			comanda_id = Integer.valueOf(query);
+		}
+		catch (NumberFormatException e) {
+			// Input that is not an integer is ignored silently. The search field only accepts
+			// numbers, but pasted or overflowing values still end up here.
+			return;
+		}
+
+		Comanda mCard = null;
+		for (i = 0; i < adapter.getCount(); i++) {
+			mCard = adapter.getItem(i);
+			if (mCard != null) {
+				if (comanda_id == mCard.getID()) {
+					break;
+				}
+			}
+			// Reset on every non-matching pass so that after the loop mCard is non-null only when
+			// an ID matched. If nothing matches, nothing opens.
+			mCard = null;
+		}
+
+		if (mCard != null) {
+			showComandaActivity(mCard);
+		}
+	}
+	
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		MenuItem mOrder = menu.findItem(R.id.action_ordenar);
+		// The title names the order you would switch to, not the current one.
+		String title = getResources().getString(getResourceManager().getSettings().isOrderByCard() ? R.string.ordenar_atendente : R.string.ordenar_por_comanda);
+		mOrder.setTitle(title);
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		int id = item.getItemId();
+		switch (id) {
+			case R.id.action_ordenar:
+				// Flips the stored preference, updates the title to match, then reloads so the
+				// server returns the new order.
+				getResourceManager().getSettings().setOrderByCard(!getResourceManager().getSettings().isOrderByCard());
+				String title = getResources().getString(getResourceManager().getSettings().isOrderByCard() ? R.string.ordenar_atendente : R.string.ordenar_por_comanda);
+				item.setTitle(title);
+				listarComandas();
+				break;
+			case android.R.id.home:
+				onBackPressed();
+				break;
+		}
+
+		// Returns true for every item, including unhandled ones, so the selection is treated as
+		// consumed.
+		return true;
+	}
+
+	private void listarComandas() {
+		swipeRefreshComandas.setRefreshing(true);
+		request = new AsyncRequest(this,new JsonRequest(getResourceManager().getHttpContext()),"/app/comanda/listar");
+		
+		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
+		
+		if (getResourceManager().getSettings().isOrderByCard()) {
+			// The ordering parameter is sent only when ordering by card. Otherwise the server's
+			// default order applies.
+			params.add(new BasicNameValuePair("ordenar", "comanda"));
+		}
+		
+		request.doGet(getResourceManager().getSettings().makeUrl("/app/comanda/listar"), params, this);
+    }
+
+    private void cardRequestSuccess(JSONObject response) {
+    	try {
+    		// Any status other than "ok" is raised with the server's "msg" text and shown as a
+    		// toast by the catch below.
+    		if (response.getString("status").equals("ok")) {
+    			JSONArray comandas = response.getJSONArray("comandas");
+    			
+    			List<Comanda> listaComandas = new ArrayList<Comanda>();
+    			for (int i = 0; i < comandas.length(); i++) {
+    				
+    				JSONObject item = comandas.getJSONObject(i);
+    				
+    		    	Comanda comanda = new Comanda(item);
+    		    	comanda.setBadge(orderInfo.get(comanda.getID()));
+    				listaComandas.add(comanda);
+    			}
+
+				swipeRefreshComandas.setRefreshing(false);
+    			
+    			GridView mComandas = (GridView) findViewById(R.id.gridViewComandas);
+    			comandasAdapter = new ComandaAdapter(this, listaComandas);
+    			mComandas.setAdapter(comandasAdapter);
+			}
+			else
+				throw new Exception(response.getString("msg"));
+	    	
+		}
+    	catch (Exception e) {
+			e.printStackTrace();
+    		Log.d("GrandChef", "Comandas: Falha ao listar comandas: " + e.getMessage());
+    		Toast.makeText(getBaseContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+		}
+    }
+
+	@Override
+	public void onRequestSuccess(AsyncRequest req, JSONObject json) {
+		this.request = null;
+		
+		// The tag is the path given as the third AsyncRequest argument in listarComandas, so only
+		// that request's responses are handled here.
+		if ("/app/comanda/listar".equals(req.getTag())) {
+			cardRequestSuccess(json);
+		}
+	}
+
+	@Override
+	public void onRequestError(AsyncRequest req, String message) {
+		this.request = null;
+		
+		String action = req.getTag();
+		if ("/app/comanda/listar".equals(action)) {
+			Log.d("GrandChef", "Comandas: Falha ao solicitar listagem das comandas");
+			Toast.makeText(getBaseContext(), message, Toast.LENGTH_SHORT).show();
+		}
+	}
+
+	@Override
+	public void onRequestRestore(AsyncRequest req) {
+		// Keeps a request handed back after recreation so it is tracked again like a fresh one.
+		this.request = req;
+		Log.d("GrandChef", "Restaurou o request");
+	}
+	
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		ComandaAdapter adapter = (ComandaAdapter) parent.getAdapter();
+
+		Comanda comanda = adapter.getItem(position);
+		showComandaActivity(comanda);
+	}
+
+	private void showComandaActivity(Comanda comanda) {
+		comandaSelecionada = comanda;
+
+		// A card with state 0 skips the option dialog and opens the editor directly.
+		if (comandaSelecionada.getEstado() == 0) {
+			openCard();
+			return;
+		}
+
+		List<IconOption> gridOptions = new ArrayList<IconOption>();
+		gridOptions.add(new IconOption(1, R.drawable.ic_plus_circle_grey600_48dp, R.string.adicionar));
+		gridOptions.add(new IconOption(2, R.drawable.ic_cart_grey600_48dp, R.string.pedidos));
+		gridOptions.add(new IconOption(3, R.drawable.ic_printer_grey600_48dp, R.string.conta_imprimir));
+		// The edit option appears only for users who have the "ReservarMesa" access.
+		if(getResourceManager().getAccess().has("ReservarMesa"))
+			gridOptions.add(new IconOption(9, R.drawable.ic_pencil_grey600_48dp, R.string.editar_card));
+
+		OptionDialogFragment components = OptionDialogFragment.newInstance(gridOptions);
+		components.setClickListener(this);
+		components.show(getSupportFragmentManager(), "dialog");
+	}
+
+	private void openCard() {
+		Intent intent = new Intent(getApplicationContext(), EditLocalActivity.class);
+		intent.putExtra("Local", comandaSelecionada);
+		startActivity(intent);
+	}
+
+	@Override
+	public void onRefresh() {
+		listarComandas();
+	}
+	
+	@Override
+	public void onTableChanged(int mesa_id, int cozinha_id) {
+	}
+
+	@Override
+	public void onCardChanged(int comanda_id, int mesa_id) {
+		// Any card change reloads the whole list from the server on the UI thread, whatever
+		// comanda_id or mesa_id are.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				listarComandas();
+			}
+		});
+	}
+
+	@Override
+	public void onConfirmCommand(int comanda_id, int mesa_id) {
+	}
+
+	@Override
+	public void onConnectedSync() {
+	}
+
+	@Override
+	public void onDisconnectSync() {
+	}
+	
+	@Override
+	public void onOrderChanged(final int mesa_id, final int cozinha_id, final int comanda_id, final int comanda_estado, final int origem) {
+		// An ID of 0 means the order is not tied to a card, so there is nothing in this grid to
+		// update.
+		if (comanda_id == 0) {
+			return;
+		}
+		
+		// Sync events may arrive off the UI thread, and this block touches views and the adapter.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				GridView mComandas = (GridView) findViewById(R.id.gridViewComandas);
+				ComandaAdapter adapter = (ComandaAdapter) mComandas.getAdapter();
+				
+				if (adapter == null) {
+					Log.d("GrandChef", "Nenhum adapter");
+					return;
+				}
+				
+				// Probe object carrying only the ID, used to find the card's position in the
+				// adapter.
+				Comanda mCard = new Comanda();
+				mCard.setID(comanda_id);
+				
+				int index = adapter.getPosition(mCard);
+				if (index < 0) {
+					Log.d("GrandChef", "Comanda " + comanda_id + " não encontrada");
+					return;
+				}
+				
+				mCard = adapter.getItem(index);
+				if (mCard != null) {
+					// Origins 4 and 6 return without notifyDataSetChanged. Origin 4 relies on the
+					// full reload instead, and origin 6 leaves the card unchanged. Origins 3 and 8
+					// also clear the client along with resetting the state to 0.
+					switch (origem) {
+						case 0:
+							mCard.setEstado(2);
+							break;
+						case 1:
+							mCard.setEstado(2);
+							break;
+						case 2:
+							mCard.setEstado(2);
+							listarComandas();
+							break;
+						case 3:
+							mCard.setEstado(0);
+							mCard.setCliente(null);
+							break;
+						case 4:
+							listarComandas();
+							return;
+						case 5:
+							mCard.setEstado(comanda_estado);
+							listarComandas();
+							break;
+						case 6:
+							return;
+						case 7:
+							mCard.setEstado(1);
+							break;
+						case 8:
+							mCard.setEstado(0);
+							mCard.setCliente(null);
+							break;
+					}
+				}
+				
+				adapter.notifyDataSetChanged();
+			}
+		});
+		
+	}
+
+	public void addProduct() {
+		Intent intent = new Intent(getApplicationContext(), CategoryActivity.class);
+		intent.putExtra("Local", comandaSelecionada);
+		startActivity(intent);
+	}
+
+	public void listProducts() {
+		// Nothing is listed for a card in state 0.
+		if (comandaSelecionada.getEstado() == 0) {
+			return;
+		}
+
+		Intent i = new Intent(getApplicationContext(), OrderActivity.class);
+		i.putExtra("Local", comandaSelecionada);
+		i.putExtra("Online", true);
+		startActivity(i);
+	}
+
+	public void printOrder() {
+		// Printing is skipped for a card in state 0. If the sync client throws, the user is told
+		// the synchronizer is disconnected.
+		if (comandaSelecionada.getEstado() == 0) {
+			return;
+		}
+
+		try {
+			getSyncClient().printOrder(comandaSelecionada, 0, comandaSelecionada.getID());
+		} catch (Exception e) {
+			e.printStackTrace();
+			Log.d("GrandChef", "Comandas: Falha ao imprimir conta");
+			new AlertDialog.Builder(this)
+					.setTitle(R.string.falha_impressao)
+					.setMessage(R.string.sincronizador_desconectado)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialogInterface, int i) {
+
+						}
+					})
+					.setIcon(android.R.drawable.ic_dialog_alert)
+					.show();
+		}
+	}
+
+	@Override
+	public void onIconClick(View view, IconOption option) {
+		switch (option.getId()) {
+			case 1:
+				// In state 3, adding products is replaced by the closing dialog. Option 9 below
+				// follows the same rule.
+				if(comandaSelecionada.getEstado() != 3){
+					addProduct();
+				} else {
+					showDialogFechamento();
+				}
+				break;
+			case 2:
+				listProducts();
+				break;
+			case 3:
+				printOrder();
+				break;
+			case 9:
+				if (comandaSelecionada.getEstado() != 3) {
+					Intent intent = new Intent(getApplicationContext(), EditLocalActivity.class);
+					intent.putExtra("Local", comandaSelecionada);
+					startActivity(intent);
+				} else {
+					showDialogFechamento();
+				}
+				break;
+		}
+	}
+	public void showDialogFechamento(){
+		DialogFechamento mFechamento = new DialogFechamento();
+		FragmentManager mFragmentManager = getSupportFragmentManager();
+
+		Bundle mBundle = new Bundle();
+		// The dialog receives the selected card under the same "Local" key the activities use.
+		mBundle.putSerializable("Local",comandaSelecionada);
+		mFechamento.setArguments(mBundle);
+		mFechamento.show(mFragmentManager, "dialog");
+
+	}
+
+}
