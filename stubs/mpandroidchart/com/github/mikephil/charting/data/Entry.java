@@ -1,0 +1,29 @@
+/*
+ * Stand-in for MPAndroidChart (not served by any registry here): plain views that keep the data they
+ * are given and draw it simply, with only the members that DashboardActivity calls.
+ */
+package com.github.mikephil.charting.data;
+
+public class Entry {
+    private final float x;
+    private final float y;
+    private final Object data;
+
+    public Entry(float x, float y, Object data) {
+        this.x = x;
+        this.y = y;
+        this.data = data;
+    }
+
+    public float getX() {
+        return x;
+    }
+
+    public float getY() {
+        return y;
+    }
+
+    public Object getData() {
+        return data;
+    }
+}
