@@ -428,6 +428,7 @@ public class CategoryActivity extends AppCompatActivity implements ResourceListe
 
     @Override
     public void onSearchAction(String currentQuery) {
+        onQueryTextSubmit(currentQuery);
     }
 
     @Override

@@ -192,8 +192,12 @@ public class EditLocalActivity extends AppCompatActivity implements RequestListe
 				Spinner sp = (Spinner) findViewById(R.id.spinner_table);
 				MesaAdapter mesaAdapter = new MesaAdapter(getBaseContext(), tables, R.layout.item_table_line);
 				sp.setAdapter(mesaAdapter);
-				if(comandaEdit.getMesaId() != null)
-					sp.setSelection(mesaAdapter.getPosition(tables.get(comandaEdit.getMesaId())));
+				if(comandaEdit.getMesaId() != null) {
+					// Tables equal by id, so this finds the card's table wherever it is listed.
+					Mesa mesaComanda = new Mesa();
+					mesaComanda.setID(comandaEdit.getMesaId());
+					sp.setSelection(mesaAdapter.getPosition(mesaComanda));
+				}
 			} else
 				throw new Exception(obj.getString("msg"));
 		} catch (Exception x) {

@@ -146,6 +146,10 @@ public class LoginActivity extends AppCompatActivity implements DiscovererListen
 		// update values - backup
 		if(encontrado)
 			outState.putString(TAG_IP, getResourceManager().getSettings().getIP());
+		// A logged-in access is kept by the ResourceManager; the flag spares the recreated screen a
+		// second status check.
+		if(getResourceManager().getAccess().isLogin())
+			outState.putBoolean(TAG_ACESSO, true);
 
 		// These fields exist only while the login form is shown; under the progress view they are
 		// null, and the previous usuario and senha values are saved instead.

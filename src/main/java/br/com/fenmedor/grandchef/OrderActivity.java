@@ -120,10 +120,10 @@ public class OrderActivity extends AppCompatActivity implements
         produtoPedidoDAOEx = new ProdutoPedidoDAOEx(helper);
         formacaoDAOEx = new FormacaoDAOEx(helper);
 
-        // The pending sync object and confirmation list are read from the intent using the same
-        // keys that onSaveInstanceState writes. A malformed JSON string is logged and ignored, and
-        // the activity then lists orders normally.
-        String obj = getIntent().getStringExtra(SYNC_OBJ);
+        // The pending sync object and confirmation list are read back from the saved state that
+        // onSaveInstanceState writes. A malformed JSON string is logged and ignored, and the
+        // activity then lists orders normally.
+        String obj = savedInstanceState == null ? null : savedInstanceState.getString(SYNC_OBJ);
         if (obj != null) {
             try {
                 syncObj = new JSONObject(obj);
@@ -132,7 +132,7 @@ public class OrderActivity extends AppCompatActivity implements
             }
         }
 
-        confirmList = getIntent().getStringArrayListExtra(SYNC_LIST);
+        confirmList = savedInstanceState == null ? null : savedInstanceState.getStringArrayList(SYNC_LIST);
 
         setTitle(local.getNome());
 
@@ -787,14 +787,20 @@ public class OrderActivity extends AppCompatActivity implements
     /**
      * Status 0 removes the matching "service=<sessao>" entry; for example, confirming session 12
      * removes "service=12". Then the timeout is checked again, which finishes the order once the
-     * list holds no service entries.
+     * list holds no service entries. It arrives on the socket's thread and is handled on the UI
+     * thread.
      */
     @Override
-    public void onConfirmCommand(int sessao, int status) {
-        if (status == 0) {
-            confirmList.remove("service=" + sessao);
-            confirmTimeout();
-        }
+    public void onConfirmCommand(final int sessao, final int status) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (status == 0) {
+                    confirmList.remove("service=" + sessao);
+                    confirmTimeout();
+                }
+            }
+        });
     }
 
     private void showDialogFechamento() {

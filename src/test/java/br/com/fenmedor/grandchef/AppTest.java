@@ -1,0 +1,119 @@
+package br.com.fenmedor.grandchef;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import br.com.fenmedor.grandchef.classes.util.Acesso;
+import br.com.fenmedor.grandchef.helper.ResourceManager;
+import br.com.fenmedor.grandchef.settings.CustomApplication;
+import br.com.fenmedor.grandchef.settings.Settings;
+import br.com.fenmedor.grandchef.tasks.JsonRequest;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import posserver.PosServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Runs the app under Robolectric against the stand-in server, started on this machine for each test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected PosServer server;
+    protected CustomApplication app;
+
+    @Before
+    public void startServer() throws Exception {
+        server = new PosServer(new File("stubs/server/dados.json"));
+        server.start("127.0.0.1", 0, false);
+        app = (CustomApplication) RuntimeEnvironment.getApplication();
+        app.getResourceManager().getSettings().setIP(server.getAddress());
+    }
+
+    @After
+    public void stopServer() {
+        app.getSyncClient().close();
+        server.stop();
+    }
+
+    protected ResourceManager resources() {
+        return app.getResourceManager();
+    }
+
+    /** Runs the main looper until the condition holds, while background work goes on. */
+    protected static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Lets pending requests finish and their replies reach the screen. */
+    protected static void settle() {
+        long end = System.currentTimeMillis() + 500;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
+     * Logs in at the stand-in with the app's own session and keeps the access as LoginActivity does
+     * once the device check has passed: the jobs behind that check begin here.
+     */
+    protected Acesso loginBehindDeviceCheck(String usuario, String senha) throws Exception {
+        List<NameValuePair> params = new ArrayList<>();
+        params.add(new BasicNameValuePair("usuario", usuario));
+        params.add(new BasicNameValuePair("senha", senha));
+        JSONObject reply = new JsonRequest(resources().getHttpContext(), 3000)
+                .execute(resources().getSettings().makeUrl(Settings.CONTA_ENTRAR), params, true);
+        Acesso acesso = ResourceManager.fillAcesso(reply);
+        app.getSyncClient().setFuncionarioId(acesso.getFuncionarioID());
+        resources().getSettings().setFuncionarioId(acesso.getFuncionarioID());
+        resources().setAccess(acesso);
+        return acesso;
+    }
+
+    protected <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup();
+    }
+
+    /** The activity that the given one started last, built and shown as Android would. */
+    protected <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertTrue("no activity started", intent != null);
+        assertTrue("started " + intent.getComponent(), intent.getComponent().getClassName().equals(type.getName()));
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
