@@ -31,7 +31,7 @@ public class JsonRequest {
 
 	private HttpContext context;
 	private int timeout;
-	private volatile HttpRequestBase running;
+	private volatile BasicHttpClientConnectionManager running;
 
 	public JsonRequest(HttpContext context) {
 		this(context, DEFAULT_TIMEOUT);
@@ -60,7 +60,7 @@ public class JsonRequest {
 				RegistryBuilder.<ConnectionSocketFactory>create()
 						.register("http", PlainConnectionSocketFactory.getSocketFactory()).build());
 		try (CloseableHttpClient client = HttpClients.custom().setConnectionManager(manager).build()) {
-			running = request;
+			running = manager;
 			HttpResponse response = client.execute(request, context);
 			String body = EntityUtils.toString(response.getEntity(), "UTF-8");
 			int code = response.getStatusLine().getStatusCode();
@@ -77,9 +77,9 @@ public class JsonRequest {
 	 * Breaks off the request that is running, if any.
 	 */
 	public void abort() {
-		HttpRequestBase request = running;
-		if (request != null) {
-			request.abort();
+		BasicHttpClientConnectionManager manager = running;
+		if (manager != null) {
+			manager.shutdown();
 		}
 	}
 }
