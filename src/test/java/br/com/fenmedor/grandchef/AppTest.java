@@ -90,9 +90,10 @@ public abstract class AppTest {
 
     /**
      * Logs in at the stand-in with the app's own session and keeps the access as LoginActivity does
-     * once the device check has passed: the jobs behind that check begin here.
+     * once the device check has passed: the jobs behind that check begin here, with the intent that
+     * opens the main screen.
      */
-    protected Acesso loginBehindDeviceCheck(String usuario, String senha) throws Exception {
+    protected Intent loginBehindDeviceCheck(String usuario, String senha) throws Exception {
         List<NameValuePair> params = new ArrayList<>();
         params.add(new BasicNameValuePair("usuario", usuario));
         params.add(new BasicNameValuePair("senha", senha));
@@ -102,7 +103,9 @@ public abstract class AppTest {
         app.getSyncClient().setFuncionarioId(acesso.getFuncionarioID());
         resources().getSettings().setFuncionarioId(acesso.getFuncionarioID());
         resources().setAccess(acesso);
-        return acesso;
+        Intent main = new Intent(app, MainActivity.class);
+        resources().saveCookies(main);
+        return main;
     }
 
     protected <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
