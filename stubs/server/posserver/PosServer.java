@@ -57,11 +57,11 @@ public class PosServer {
     private final JSONObject data;
     private final Map<String, JSONObject> sessions = new HashMap<>();
     /** Orders, each with its local, state, items and time; open while "aberto". */
-    final List<JSONObject> orders = new ArrayList<>();
+    public final List<JSONObject> orders = new ArrayList<>();
     /** Stock entries, each with product, quantity, price and time. */
-    final List<JSONObject> entries = new ArrayList<>();
+    public final List<JSONObject> entries = new ArrayList<>();
     /** Print and reopen requests received on the sync socket, in order. */
-    final List<JSONObject> requests = new CopyOnWriteArrayList<>();
+    public final List<JSONObject> requests = new CopyOnWriteArrayList<>();
     private final List<Connection> connections = new CopyOnWriteArrayList<>();
     private int nextId = 1;
     private String host;

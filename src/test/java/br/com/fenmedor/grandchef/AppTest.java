@@ -108,6 +108,24 @@ public abstract class AppTest {
         return main;
     }
 
+    /** A request to the stand-in in the app's session, as another screen or device would make it. */
+    protected JSONObject post(String path, String... pairs) throws Exception {
+        List<NameValuePair> params = new ArrayList<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            params.add(new BasicNameValuePair(pairs[i], pairs[i + 1]));
+        }
+        return new JsonRequest(resources().getHttpContext()).execute(resources().getSettings().makeUrl(path), params, true);
+    }
+
+    /** Clicks the tile at a position of the option dialog that the activity shows. */
+    protected static void option(android.support.v4.app.FragmentActivity activity, int position) {
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        android.widget.GridView grid = activity.getSupportFragmentManager().findFragmentByTag("dialog")
+                .getView().findViewById(R.id.grid_view);
+        grid.performItemClick(null, position, position);
+        settle();
+    }
+
     protected <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup();
     }
