@@ -77,16 +77,16 @@ public class TableJobsTest extends AppTest {
         order(3);
 
         TableActivity tables = tables(login);
-        assertEquals(List.of(3, 1, 2, 4, 5, 6), ids(tables));
+        assertEquals(List.of(3, 1, 2, 4, 5, 8), ids(tables));
         assertEquals(Local.ESTADO_OCUPADO, table(tables, 3).getEstado());
         assertEquals(Local.ESTADO_LIVRE, table(tables, 1).getEstado());
         assertEquals(2, table(tables, 2).getBadge());
         TextView badge = grid(tables).getChildAt(2).findViewById(R.id.badge);
         assertEquals("2", badge.getText().toString());
-        assertEquals(Integer.valueOf(5), table(tables, 6).getJuntaID());
+        assertEquals(Integer.valueOf(5), table(tables, 8).getJuntaID());
 
         org.robolectric.Shadows.shadowOf(tables).clickMenuItem(R.id.action_ordenar);
-        await(() -> ids(tables).equals(List.of(1, 2, 3, 4, 5, 6)));
+        await(() -> ids(tables).equals(List.of(1, 2, 3, 4, 5, 8)));
 
         android.view.MenuItem search = ((android.support.v7.widget.Toolbar) tables.findViewById(R.id.toolbar))
                 .getMenu().findItem(R.id.action_search);
