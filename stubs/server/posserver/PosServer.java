@@ -67,6 +67,7 @@ public class PosServer {
     private String host;
     private HttpServer http;
     private ServerSocket sync;
+    private Thread accepting;
     private DatagramSocket discovery;
 
     public PosServer(File dataFile) throws IOException, JSONException {
@@ -101,14 +102,20 @@ public class PosServer {
             sync.setReuseAddress(true);
             sync.bind(new InetSocketAddress(host, SYNC_PORT));
             final ServerSocket listening = sync;
-            daemon(() -> accept(listening));
+            accepting = daemon(() -> accept(listening));
         }
     }
 
-    /** Closes the sync socket and drops every connection on it. */
+    /** Closes the sync socket, once its port is free again, and drops every connection on it. */
     public synchronized void stopSync() {
         close(sync);
         sync = null;
+        try {
+            if (accepting != null) {
+                accepting.join(2000);
+            }
+        } catch (InterruptedException ignored) {
+        }
         for (Connection c : connections) {
             close(c.socket);
         }
@@ -131,10 +138,11 @@ public class PosServer {
         return host + ":" + http.getAddress().getPort();
     }
 
-    private static void daemon(Runnable run) {
+    private static Thread daemon(Runnable run) {
         Thread t = new Thread(run);
         t.setDaemon(true);
         t.start();
+        return t;
     }
 
     private static void close(java.io.Closeable c) {
@@ -608,7 +616,7 @@ public class PosServer {
         Integer header = null;
         for (JSONObject item : items) {
             put(item, "id", nextId++);
-            if (item.has("produtopedidoid")) {
+            if (item.remove("filho") != null) {
                 put(item, "produtopedidoid", header);
             } else if (item.optString("produtotipo").equals("Pacote")) {
                 header = item.optInt("id");
@@ -676,9 +684,11 @@ public class PosServer {
                     }
                 }
             }
-            JSONObject item = new JSONObject();
+            JSONObject item = put(new JSONObject(), "produtopedidoid", null);
+            // A child of a package names the header by its local id, which the server never got:
+            // it belongs to the nearest package line before it.
             if (p.containsKey(at + "[produtopedidoid]")) {
-                put(item, "produtopedidoid", null);
+                put(item, "filho", true);
             }
             put(item, "tipo", tipo.equals("mesa") ? "Mesa" : "Comanda");
             put(item, "mesaid", tipo.equals("mesa") ? localId : null);
