@@ -184,15 +184,19 @@ public class LoginJobsTest extends AppTest {
         assertFalse(resources().getAccess().isLogin());
     }
 
-    /** A recreated screen whose access is logged in checks it again without asking the server. */
+    /** A recreated screen whose access is logged in checks it again without asking the server, here gone. */
     @Test
     public void recreatedLoggedInLoginDoesNotQueryTheStatusAgain() throws Exception {
         loginBehindDeviceCheck("joao", "1234");
         ActivityController<LoginActivity> controller = start(LoginActivity.class, null);
         await(() -> controller.get().findViewById(R.id.edit_user) != null);
         ShadowAlertDialog.reset();
+        server.stop();
         controller.recreate();
+        settle();
         assertNotNull(controller.get().findViewById(R.id.edit_user));
-        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(controller.get().getString(R.string.dispositivo_invalido),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }
