@@ -278,6 +278,21 @@ public class PosServer {
         }
     }
 
+    /** A copy of the given keys, JSON null for those that the source lacks. */
+    static JSONObject pick(JSONObject source, String... keys) {
+        JSONObject o = new JSONObject();
+        for (String key : keys) {
+            put(o, key, source.opt(key));
+        }
+        return o;
+    }
+
+    private static void require(JSONObject employee, String permission, String refusal) throws Refusal {
+        if (!employee.optJSONArray("permissoes").toString().contains("\"" + permission + "\"")) {
+            throw new Refusal(refusal);
+        }
+    }
+
     static JSONObject ok() {
         return put(new JSONObject(), "status", "ok");
     }
@@ -468,12 +483,8 @@ public class PosServer {
         List<JSONObject> list = new ArrayList<>();
         for (JSONObject g : all("grupos")) {
             if (g.optInt("produtoid") == produto) {
-                JSONObject o = new JSONObject();
-                for (String key : new String[]{"id", "produtoid", "descricao", "multiplo", "tipo",
-                        "quantidademinima", "quantidademaxima", "funcao", "grupoassociadoid"}) {
-                    put(o, key, g.opt(key));
-                }
-                list.add(o);
+                list.add(pick(g, "id", "produtoid", "descricao", "multiplo", "tipo",
+                        "quantidademinima", "quantidademaxima", "funcao", "grupoassociadoid"));
             }
         }
         return list;
@@ -587,10 +598,7 @@ public class PosServer {
     private JSONObject sendOrder(Map<String, String> p, JSONObject employee) throws Refusal {
         JSONObject local = local(p);
         String tipo = p.get("tipo");
-        String permission = tipo.equals("mesa") ? "PedidoMesa" : "PedidoComanda";
-        if (!employee.optJSONArray("permissoes").toString().contains("\"" + permission + "\"")) {
-            throw new Refusal("Sem permissão para lançar pedidos em " + tipo + "s");
-        }
+        require(employee, tipo.equals("mesa") ? "PedidoMesa" : "PedidoComanda", "Sem permissão para lançar pedidos em " + tipo + "s");
         List<JSONObject> items = items(p, tipo, local.optInt("id"));
         boolean changed = false;
         if (!p.containsKey("pedidos[0][produtoid]")) {
@@ -734,11 +742,7 @@ public class PosServer {
     }
 
     private static JSONObject client(JSONObject c) {
-        JSONObject o = new JSONObject();
-        for (String key : new String[]{"id", "tipo", "genero", "nome", "sobrenome", "fone1", "fone2"}) {
-            put(o, key, c.opt(key));
-        }
-        return o;
+        return pick(c, "id", "tipo", "genero", "nome", "sobrenome", "fone1", "fone2");
     }
 
     private JSONObject register(Map<String, String> p) throws Refusal {
@@ -764,9 +768,7 @@ public class PosServer {
     }
 
     private JSONObject stockEntry(Map<String, String> p, JSONObject employee) throws Refusal {
-        if (!employee.optJSONArray("permissoes").toString().contains("\"Estoque\"")) {
-            throw new Refusal("Sem permissão para lançar estoque");
-        }
+        require(employee, "Estoque", "Sem permissão para lançar estoque");
         JSONObject produto = find("produtos", number(p, "estoque[produtoid]"));
         if (produto == null) {
             throw new Refusal("Produto não encontrado");
@@ -800,9 +802,7 @@ public class PosServer {
     // ---------------------------------------------------------------- reports
 
     private YearMonth month(Map<String, String> p, JSONObject employee) throws Refusal {
-        if (!employee.optJSONArray("permissoes").toString().contains("\"RelatorioFluxo\"")) {
-            throw new Refusal("Sem permissão para ver relatórios");
-        }
+        require(employee, "RelatorioFluxo", "Sem permissão para ver relatórios");
         int mes = number(p, "mes");
         if (mes > 0) {
             throw new Refusal("Mês inválido");

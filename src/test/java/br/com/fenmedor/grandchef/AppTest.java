@@ -126,6 +126,32 @@ public abstract class AppTest {
         settle();
     }
 
+    /** Taps the tile at a position of the main screen and returns the screen that it opens. */
+    protected <T extends Activity> T tile(Intent login, int position, Class<T> type) {
+        MainActivity main = start(MainActivity.class, login).get();
+        ((android.widget.GridView) main.findViewById(R.id.grid_view)).performItemClick(null, position, position);
+        return next(main, type);
+    }
+
+    /** The ids of the tables or cards that a grid shows, in its order. */
+    protected static List<Integer> ids(android.widget.GridView grid) {
+        List<Integer> ids = new ArrayList<>();
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            ids.add(((br.com.fenmedor.grandchef.classes.Local) grid.getAdapter().getItem(i)).getID());
+        }
+        return ids;
+    }
+
+    @SuppressWarnings("unchecked")
+    protected static <T extends br.com.fenmedor.grandchef.classes.Local> T place(android.widget.GridView grid, int id) {
+        return (T) grid.getAdapter().getItem(ids(grid).indexOf(id));
+    }
+
+    protected static void tap(android.widget.GridView grid, int id) {
+        grid.performItemClick(null, ids(grid).indexOf(id), id);
+        settle();
+    }
+
     protected <T extends Activity> ActivityController<T> start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup();
     }

@@ -11,7 +11,6 @@ import br.com.fenmedor.grandchef.classes.Comanda;
 import br.com.fenmedor.grandchef.classes.Local;
 import br.com.fenmedor.grandchef.classes.Mesa;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -24,9 +23,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CardJobsTest extends AppTest {
 
     private CardActivity cards(Intent login) {
-        MainActivity main = start(MainActivity.class, login).get();
-        ((GridView) main.findViewById(R.id.grid_view)).performItemClick(null, 1, 1);
-        CardActivity cards = next(main, CardActivity.class);
+        CardActivity cards = tile(login, 1, CardActivity.class);
         await(() -> grid(cards).getAdapter() != null && grid(cards).getAdapter().getCount() == 3);
         await(() -> app.getSyncClient().isConnected());
         return cards;
@@ -36,21 +33,8 @@ public class CardJobsTest extends AppTest {
         return cards.findViewById(R.id.gridViewComandas);
     }
 
-    private static List<Integer> ids(CardActivity cards) {
-        List<Integer> ids = new ArrayList<>();
-        for (int i = 0; i < grid(cards).getAdapter().getCount(); i++) {
-            ids.add(((Comanda) grid(cards).getAdapter().getItem(i)).getID());
-        }
-        return ids;
-    }
-
     private static Comanda card(CardActivity cards, int id) {
-        return (Comanda) grid(cards).getAdapter().getItem(ids(cards).indexOf(id));
-    }
-
-    private static void tap(CardActivity cards, int id) {
-        grid(cards).performItemClick(null, ids(cards).indexOf(id), id);
-        settle();
+        return place(grid(cards), id);
     }
 
     private static String text(Activity a, int id) {
@@ -66,12 +50,12 @@ public class CardJobsTest extends AppTest {
         Intent login = loginBehindDeviceCheck("joao", "1234");
         post("/app/pedido/", "tipo", "comanda", "comanda", "3", "mesa", "0", "cliente", "", "descricao", "");
         CardActivity cards = cards(login);
-        assertEquals(List.of(3, 1, 2), ids(cards));
+        assertEquals(List.of(3, 1, 2), ids(grid(cards)));
         assertEquals(Local.ESTADO_OCUPADO, card(cards, 3).getEstado());
         shadowOf(cards).clickMenuItem(R.id.action_ordenar);
-        await(() -> ids(cards).equals(List.of(1, 2, 3)));
+        await(() -> ids(grid(cards)).equals(List.of(1, 2, 3)));
 
-        tap(cards, 2);
+        tap(grid(cards), 2);
         EditLocalActivity edit = next(cards, EditLocalActivity.class);
         EditText phone = edit.findViewById(R.id.et_client_phone);
         phone.setText("1123456789");
@@ -98,7 +82,7 @@ public class CardJobsTest extends AppTest {
     @Test
     public void unknownClientIsRegistered() throws Exception {
         CardActivity cards = cards(loginBehindDeviceCheck("joao", "1234"));
-        tap(cards, 1);
+        tap(grid(cards), 1);
         EditLocalActivity edit = next(cards, EditLocalActivity.class);
         ((EditText) edit.findViewById(R.id.et_client_phone)).setText("11987654321");
         edit.findViewById(R.id.ib_search).performClick();
@@ -135,7 +119,7 @@ public class CardJobsTest extends AppTest {
         Intent login = loginBehindDeviceCheck("joao", "1234");
         post("/app/pedido/", "tipo", "comanda", "comanda", "1", "mesa", "8", "cliente", "", "descricao", "");
         CardActivity cards = cards(login);
-        tap(cards, 1);
+        tap(grid(cards), 1);
         option(cards, 3);
         EditLocalActivity edit = next(cards, EditLocalActivity.class);
         assertEquals(edit.getString(R.string.save_changes), text(edit, R.id.btn_open_card));

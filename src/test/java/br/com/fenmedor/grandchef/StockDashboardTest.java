@@ -3,7 +3,6 @@ package br.com.fenmedor.grandchef;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -21,12 +20,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 public class StockDashboardTest extends AppTest {
-
-    private <T extends android.app.Activity> T tile(Intent login, int position, Class<T> type) {
-        MainActivity main = start(MainActivity.class, login).get();
-        ((GridView) main.findViewById(R.id.grid_view)).performItemClick(null, position, position);
-        return next(main, type);
-    }
 
     private static void type(android.app.Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);

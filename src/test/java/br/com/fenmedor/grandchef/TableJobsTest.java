@@ -12,7 +12,6 @@ import br.com.fenmedor.grandchef.db.DatabaseHelper;
 import br.com.fenmedor.grandchef.sync.SyncClient;
 
 import java.math.BigDecimal;
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -31,9 +30,7 @@ public class TableJobsTest extends AppTest {
     }
 
     private TableActivity tables(Intent login) {
-        MainActivity main = start(MainActivity.class, login).get();
-        ((GridView) main.findViewById(R.id.grid_view)).performItemClick(null, 0, 0);
-        TableActivity tables = next(main, TableActivity.class);
+        TableActivity tables = tile(login, 0, TableActivity.class);
         await(() -> grid(tables).getAdapter() != null && grid(tables).getAdapter().getCount() == 6);
         return tables;
     }
@@ -42,21 +39,8 @@ public class TableJobsTest extends AppTest {
         return tables.findViewById(R.id.gridViewMesas);
     }
 
-    private static List<Integer> ids(TableActivity tables) {
-        List<Integer> ids = new ArrayList<>();
-        for (int i = 0; i < grid(tables).getAdapter().getCount(); i++) {
-            ids.add(((Mesa) grid(tables).getAdapter().getItem(i)).getID());
-        }
-        return ids;
-    }
-
     private static Mesa table(TableActivity tables, int id) {
-        return (Mesa) grid(tables).getAdapter().getItem(ids(tables).indexOf(id));
-    }
-
-    private static void tap(TableActivity tables, int id) {
-        grid(tables).performItemClick(null, ids(tables).indexOf(id), id);
-        settle();
+        return place(grid(tables), id);
     }
 
     /** Job 7: states and badges, the ordering toggle and the search by number. */
@@ -77,7 +61,7 @@ public class TableJobsTest extends AppTest {
         order(3);
 
         TableActivity tables = tables(login);
-        assertEquals(List.of(3, 1, 2, 4, 5, 8), ids(tables));
+        assertEquals(List.of(3, 1, 2, 4, 5, 8), ids(grid(tables)));
         assertEquals(Local.ESTADO_OCUPADO, table(tables, 3).getEstado());
         assertEquals(Local.ESTADO_LIVRE, table(tables, 1).getEstado());
         assertEquals(2, table(tables, 2).getBadge());
@@ -86,7 +70,7 @@ public class TableJobsTest extends AppTest {
         assertEquals(Integer.valueOf(5), table(tables, 8).getJuntaID());
 
         org.robolectric.Shadows.shadowOf(tables).clickMenuItem(R.id.action_ordenar);
-        await(() -> ids(tables).equals(List.of(1, 2, 3, 4, 5, 8)));
+        await(() -> ids(grid(tables)).equals(List.of(1, 2, 3, 4, 5, 8)));
 
         android.view.MenuItem search = ((android.support.v7.widget.Toolbar) tables.findViewById(R.id.toolbar))
                 .getMenu().findItem(R.id.action_search);
@@ -126,12 +110,12 @@ public class TableJobsTest extends AppTest {
         order(3);
         TableActivity tables = tables(login);
         await(() -> app.getSyncClient().isConnected());
-        tap(tables, 3);
+        tap(grid(tables), 3);
         option(tables, 2);
         await(() -> table(tables, 3).getEstado() == Local.ESTADO_FECHAMENTO);
         assertEquals("conta", server.requests.get(0).getString("action"));
 
-        tap(tables, 3);
+        tap(grid(tables), 3);
         option(tables, 0);
         android.support.v4.app.DialogFragment closing = (android.support.v4.app.DialogFragment)
                 tables.getSupportFragmentManager().findFragmentByTag("dialog");
@@ -141,7 +125,7 @@ public class TableJobsTest extends AppTest {
         assertEquals(CategoryActivity.class.getName(), reopened.getComponent().getClassName());
 
         loginBehindDeviceCheck("maria", "4321");
-        tap(tables, 3);
+        tap(grid(tables), 3);
         option(tables, 0);
         closing = (android.support.v4.app.DialogFragment) tables.getSupportFragmentManager().findFragmentByTag("dialog");
         closing.getView().findViewById(R.id.dialog_bt_ok).performClick();
