@@ -558,9 +558,7 @@ public class PosServer {
             attendant.put(o, order == null ? Integer.MAX_VALUE : order.optInt("funcionario"));
             list.add(o);
         }
-        if (!byNumber) {
-            list.sort(Comparator.comparing(attendant::get));
-        }
+        list.sort(byNumber ? Comparator.comparingInt((JSONObject o) -> o.optInt("id")) : Comparator.comparing(attendant::get));
         return list;
     }
 
@@ -638,7 +636,7 @@ public class PosServer {
         put(reply, "created", created);
         put(reply, "changed", changed && !created);
         put(reply, "added", items.size());
-        put(reply, "queue", false);
+        put(reply, "queue", created && data.optBoolean("imprimirsenha"));
         put(reply, "estado", order.optString("estado"));
         return reply;
     }
@@ -754,7 +752,7 @@ public class PosServer {
         if (!clients(Map.of("busca", fone1)).isEmpty()) {
             throw new Refusal("Já existe um cliente com o telefone " + fone1);
         }
-        JSONObject c = put(new JSONObject(), "id", all("clientes").size() + 1);
+        JSONObject c = put(new JSONObject(), "id", all("clientes").stream().mapToInt(o -> o.optInt("id")).max().orElse(0) + 1);
         put(c, "tipo", p.getOrDefault("cliente[tipo]", "Fisica"));
         put(c, "genero", p.get("cliente[genero]"));
         put(c, "nome", nome);
@@ -829,9 +827,10 @@ public class PosServer {
         return total.doubleValue();
     }
 
+    /** The month and the three before it, newest first: DashboardActivity colours four bars. */
     private JSONArray monthly(YearMonth month) {
         JSONArray mensal = new JSONArray();
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 4; i++) {
             YearMonth m = month.minusMonths(i);
             JSONObject o = put(new JSONObject(), "mes", String.format("%02d/%d", m.getMonthValue(), m.getYear()));
             mensal.put(put(o, "total", sales(m, null)));

@@ -148,7 +148,7 @@ public class EditLocalActivity extends AppCompatActivity implements RequestListe
 	/**
 	 * Order matters: the order is synced before the product screen opens, and this activity
 	 * finishes only after both succeed. A status other than "ok" raises the server message, which
-	 * is shown and clears the progress bar; the inputs stay disabled.
+	 * is shown, clears the progress bar and enables the inputs again.
 	 */
 	private void cardOpenResponse(JSONObject obj) {
 		try {
@@ -163,6 +163,7 @@ public class EditLocalActivity extends AppCompatActivity implements RequestListe
 			Log.d("GrandChef", "Abrir comanda: Falha ao abrir comanda: " + x.getMessage());
 			Toast.makeText(getBaseContext(), x.getMessage(), Toast.LENGTH_SHORT).show();
 			hideProgressbar();
+			enableInput();
 		}
 	}
 

@@ -42,7 +42,12 @@ public abstract class AppTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new PosServer(new File("stubs/server/dados.json"));
+        serve(new File("stubs/server/dados.json"));
+    }
+
+    /** Starts the stand-in on a data file and points the app's server address setting at it. */
+    protected void serve(File data) throws Exception {
+        server = new PosServer(data);
         server.start("127.0.0.1", 0, false);
         app = (CustomApplication) RuntimeEnvironment.getApplication();
         app.getResourceManager().getSettings().setIP(server.getAddress());

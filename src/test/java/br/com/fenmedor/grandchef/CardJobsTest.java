@@ -43,28 +43,33 @@ public class CardJobsTest extends AppTest {
 
     /**
      * Job 8: a free card opens with the client found by phone and a table; the card then shows
-     * them, and the ordering toggle lists by number.
+     * them, and the ordering toggle lists by number. A phone that no client has is refused and
+     * can be corrected.
      */
     @Test
     public void freeCardOpensWithAClientFoundByPhone() throws Exception {
         Intent login = loginBehindDeviceCheck("joao", "1234");
         post("/app/pedido/", "tipo", "comanda", "comanda", "3", "mesa", "0", "cliente", "", "descricao", "");
         CardActivity cards = cards(login);
-        assertEquals(List.of(3, 1, 2), ids(grid(cards)));
+        assertEquals(List.of(3, 2, 1), ids(grid(cards)));
         assertEquals(Local.ESTADO_OCUPADO, card(cards, 3).getEstado());
         shadowOf(cards).clickMenuItem(R.id.action_ordenar);
         await(() -> ids(grid(cards)).equals(List.of(1, 2, 3)));
 
         tap(grid(cards), 2);
         EditLocalActivity edit = next(cards, EditLocalActivity.class);
+        Spinner spinner = edit.findViewById(R.id.spinner_table);
+        await(() -> spinner.getAdapter().getCount() == 7);
         EditText phone = edit.findViewById(R.id.et_client_phone);
+        phone.setText("1199998888");
+        edit.findViewById(R.id.btn_open_card).performClick();
+        await(() -> "Cliente não encontrado".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(edit.findViewById(R.id.btn_open_card).isEnabled() && edit.findViewById(R.id.ib_search).isEnabled());
+
         phone.setText("1123456789");
         assertEquals("(11) 2345-6789", phone.getText().toString());
         edit.findViewById(R.id.ib_search).performClick();
         await(() -> text(edit, R.id.tv_client).equals("Ana Souza"));
-
-        Spinner spinner = edit.findViewById(R.id.spinner_table);
-        await(() -> spinner.getAdapter().getCount() == 7);
         spinner.setSelection(3);
         ((EditText) edit.findViewById(R.id.et_observation)).setText("Aniversário");
         edit.findViewById(R.id.btn_open_card).performClick();
@@ -78,7 +83,10 @@ public class CardJobsTest extends AppTest {
         assertEquals("Aniversário", card(cards, 2).getDescricao());
     }
 
-    /** Job 8: a client who is not found is registered, with the form's checks, and fills the card. */
+    /**
+     * Job 8: a client who is not found is registered, with the form's checks, under an id of
+     * its own, and fills the card.
+     */
     @Test
     public void unknownClientIsRegistered() throws Exception {
         CardActivity cards = cards(loginBehindDeviceCheck("joao", "1234"));
@@ -111,6 +119,9 @@ public class CardJobsTest extends AppTest {
         shadowOf(edit).receiveResult(registerIntent, Activity.RESULT_OK, result);
         assertEquals("Carlos Lima Neto", text(edit, R.id.tv_client));
         assertEquals("(11) 9876-54321", text(edit, R.id.et_client_phone));
+        edit.findViewById(R.id.btn_open_card).performClick();
+        await(edit::isFinishing);
+        await(() -> "Carlos Lima Neto".equals(card(cards, 1).getCliente()));
     }
 
     /** Editing a card selects the table whose id the card holds, whatever its place in the list. */

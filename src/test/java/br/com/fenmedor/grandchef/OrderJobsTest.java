@@ -21,8 +21,12 @@ import br.com.fenmedor.grandchef.dao.ex.ProdutoPedidoDAOEx;
 import br.com.fenmedor.grandchef.db.DatabaseHelper;
 
 import java.io.DataInputStream;
+import java.io.File;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.List;
 import java.util.Map;
 
@@ -180,9 +184,18 @@ public class OrderJobsTest extends AppTest {
         assertTrue(cart().isEmpty());
     }
 
-    /** Job 12: the order is stored, the table turns busy, the print is confirmed and the screen closes. */
+    /**
+     * Job 12: the order is stored, the table turns busy, the print is confirmed and the screen
+     * closes; a restaurant that prints queue tickets gets one for the new order.
+     */
     @Test
     public void sentOrderIsStoredConfirmedAndClosesTheScreen() throws Exception {
+        server.stop();
+        File data = File.createTempFile("dados", ".json");
+        data.deleteOnExit();
+        String dados = new String(Files.readAllBytes(Paths.get("stubs/server/dados.json")), StandardCharsets.UTF_8);
+        Files.write(data.toPath(), new JSONObject(dados).put("imprimirsenha", true).toString().getBytes(StandardCharsets.UTF_8));
+        serve(data);
         loginBehindDeviceCheck("joao", "1234");
         addBurger();
         OrderActivity order = cartScreen();
@@ -198,6 +211,8 @@ public class OrderJobsTest extends AppTest {
         JSONObject stored = server.orders.get(0).getJSONArray("itens").getJSONObject(0);
         assertEquals("20.50", stored.getString("preco"));
         assertEquals("Com Bacon, Sem Cebola, bem passado", stored.getString("detalhes"));
+        int pedido = server.orders.get(0).getInt("id");
+        await(() -> server.requests.stream().anyMatch(m -> "senha".equals(m.optString("action")) && m.optInt("pedido") == pedido));
         JSONArray mesas = post("/app/mesa/listar", "ordenar", "mesa").getJSONArray("mesas");
         assertEquals("ocupado", mesas.getJSONObject(3).getString("estado"));
     }

@@ -1,6 +1,9 @@
 package br.com.fenmedor.grandchef;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -9,14 +12,18 @@ import android.widget.TextView;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.charts.PieChart;
 import com.github.mikephil.charting.data.BarEntry;
+import com.google.zxing.client.android.Intents;
+import com.journeyapps.barcodescanner.CaptureActivity;
 
 import java.time.YearMonth;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 public class StockDashboardTest extends AppTest {
@@ -29,19 +36,28 @@ public class StockDashboardTest extends AppTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** Job 15: a product found by its bar code takes a stock entry; no product and bad dates are refused. */
+    /**
+     * Job 15: a product found by the scanner, which the app declares, takes a stock entry; no
+     * product and bad dates are refused.
+     */
     @Test
     public void stockEntryFindsTheProductAndRefusesBadInput() throws Exception {
         StockActivity stock = tile(loginBehindDeviceCheck("joao", "1234"), 2, StockActivity.class);
         stock.findViewById(R.id.btn_insert).performClick();
         assertEquals(stock.getString(R.string.invalid_product), ShadowToast.getTextOfLatestToast());
 
+        stock.findViewById(R.id.ib_search).performClick();
+        Intent scan = shadowOf(stock).getNextStartedActivityForResult().intent;
+        ResolveInfo scanner = app.getPackageManager().resolveActivity(scan, 0);
+        assertEquals(CaptureActivity.class.getName(), scanner.activityInfo.name);
+        assertEquals(app.getPackageName(), scanner.activityInfo.packageName);
+        assertFalse(Robolectric.buildActivity(CaptureActivity.class, scan).setup().get().isFinishing());
+
         type(stock, R.id.et_product_code, "xyz");
         stock.findViewById(R.id.ib_search).performClick();
         await(() -> stock.getString(R.string.none_product_found).equals(ShadowToast.getTextOfLatestToast()));
 
-        type(stock, R.id.et_product_code, "7894900011517");
-        stock.findViewById(R.id.ib_search).performClick();
+        shadowOf(stock).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra(Intents.Scan.RESULT, "7894900011517"));
         await(() -> text(stock, R.id.tv_product).equals("Refrigerante Lata"));
         assertEquals("1", text(stock, R.id.et_product_code));
 
@@ -83,14 +99,22 @@ public class StockDashboardTest extends AppTest {
 
         BarChart chart = dash.findViewById(R.id.chart_summary);
         List<BarEntry> bars = chart.getData().getDataSetByIndex(0).getValues();
-        assertEquals(6, bars.size());
-        assertEquals(41f, bars.get(5).getY(), 0);
+        assertEquals(4, bars.size());
+        assertEquals(41f, bars.get(3).getY(), 0);
         YearMonth now = YearMonth.now();
-        assertEquals(String.format("%02d/%d", now.getMonthValue(), now.getYear()), chart.getXAxis().getFormattedValue(5));
+        assertEquals(String.format("%02d/%d", now.getMonthValue(), now.getYear()), chart.getXAxis().getFormattedValue(3));
+        LinearLayout months = dash.findViewById(R.id.ll_sumary_values);
+        assertEquals(4, months.getChildCount());
+        for (int row = 0; row < 4; row++) {
+            View month = months.getChildAt(row);
+            assertEquals(chart.getXAxis().getFormattedValue(3 - row), ((TextView) month.findViewById(R.id.tv_title)).getText().toString());
+            assertEquals(chart.getData().getDataSetByIndex(0).getColor(3 - row),
+                    ((ColorDrawable) month.findViewById(R.id.rl_color).getBackground()).getColor());
+        }
 
         dash.findViewById(R.id.ib_prev_billing).performClick();
         YearMonth before = now.minusMonths(1);
-        await(() -> chart.getXAxis().getFormattedValue(5).equals(String.format("%02d/%d", before.getMonthValue(), before.getYear())));
-        assertEquals(0f, chart.getData().getDataSetByIndex(0).getValues().get(5).getY(), 0);
+        await(() -> chart.getXAxis().getFormattedValue(3).equals(String.format("%02d/%d", before.getMonthValue(), before.getYear())));
+        assertEquals(0f, chart.getData().getDataSetByIndex(0).getValues().get(3).getY(), 0);
     }
 }

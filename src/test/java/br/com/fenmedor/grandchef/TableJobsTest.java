@@ -61,11 +61,11 @@ public class TableJobsTest extends AppTest {
         order(3);
 
         TableActivity tables = tables(login);
-        assertEquals(List.of(3, 1, 2, 4, 5, 8), ids(grid(tables)));
+        assertEquals(List.of(3, 8, 1, 5, 2, 4), ids(grid(tables)));
         assertEquals(Local.ESTADO_OCUPADO, table(tables, 3).getEstado());
         assertEquals(Local.ESTADO_LIVRE, table(tables, 1).getEstado());
         assertEquals(2, table(tables, 2).getBadge());
-        TextView badge = grid(tables).getChildAt(2).findViewById(R.id.badge);
+        TextView badge = grid(tables).getChildAt(ids(grid(tables)).indexOf(2)).findViewById(R.id.badge);
         assertEquals("2", badge.getText().toString());
         assertEquals(Integer.valueOf(5), table(tables, 8).getJuntaID());
 
