@@ -286,7 +286,7 @@ public class CardActivity extends AppCompatActivity implements
     private void cardRequestSuccess(JSONObject response) {
     	try {
     		// Any status other than "ok" is raised with the server's "msg" text and shown as a
-    		// toast by the catch below.
+    		// toast by the catch below, which also stops the refresh spinner.
     		if (response.getString("status").equals("ok")) {
     			JSONArray comandas = response.getJSONArray("comandas");
     			
@@ -314,6 +314,7 @@ public class CardActivity extends AppCompatActivity implements
 			e.printStackTrace();
     		Log.d("GrandChef", "Comandas: Falha ao listar comandas: " + e.getMessage());
     		Toast.makeText(getBaseContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+    		swipeRefreshComandas.setRefreshing(false);
 		}
     }
 
@@ -336,6 +337,7 @@ public class CardActivity extends AppCompatActivity implements
 		if ("/app/comanda/listar".equals(action)) {
 			Log.d("GrandChef", "Comandas: Falha ao solicitar listagem das comandas");
 			Toast.makeText(getBaseContext(), message, Toast.LENGTH_SHORT).show();
+			swipeRefreshComandas.setRefreshing(false);
 		}
 	}
 

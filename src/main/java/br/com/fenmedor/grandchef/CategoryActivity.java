@@ -219,7 +219,9 @@ public class CategoryActivity extends AppCompatActivity implements ResourceListe
                 resultadoCategorias(object);
                 break;
             case TAG_SEARCH_PRODUCT:
-                resultadoSearchProduct(object);
+                // Only the reply to the latest text is shown; an earlier one arriving late is dropped.
+                if (request == searchRequest)
+                    resultadoSearchProduct(object);
                 break;
             default:
                 resultadoGetProduct(object);
@@ -297,8 +299,8 @@ public class CategoryActivity extends AppCompatActivity implements ResourceListe
 
                 Log.d("GrandChef", "Lista: " +  listaProdutos.size());
 
-                // The progress started in onSearchTextChanged is hidden only on success. The error
-                // paths leave it running.
+                // The progress started in onSearchTextChanged is hidden here, and on the error
+                // paths.
                 searchView.hideProgress();
             } else {
                 throw new Exception(object.getString("msg"));
@@ -307,6 +309,7 @@ public class CategoryActivity extends AppCompatActivity implements ResourceListe
             e.printStackTrace();
             Log.d("GrandChef", "Categorias: Falha ao procurar produtos: " + e.getMessage());
             Toast.makeText(getBaseContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+            searchView.hideProgress();
         }
     }
 
@@ -361,6 +364,7 @@ public class CategoryActivity extends AppCompatActivity implements ResourceListe
             // screen; category errors are shown to the user.
             case TAG_SEARCH_PRODUCT:
                 Log.d("GrandChef", "Categorias: Falha ao procurar produto: " + error);
+                searchView.hideProgress();
                 break;
             default:
                 Log.d("GrandChef", "Categorias: Falha ao obter produto: " + error);
@@ -418,7 +422,7 @@ public class CategoryActivity extends AppCompatActivity implements ResourceListe
             Log.d("GrandChef", "Categorias: onQueryTextChange(" + newQuery + ")");
 
             // Each keystroke starts a new request and replaces the previous field. Earlier
-            // requests are not cancelled, so replies can arrive out of order.
+            // requests are not cancelled, and their replies are dropped on arrival.
             searchRequest = new AsyncRequest(this, new JsonRequest(getResourceManager().getHttpContext()), TAG_SEARCH_PRODUCT);
             ArrayList<NameValuePair> args = new ArrayList<>();
             args.add(new BasicNameValuePair("busca", newQuery));

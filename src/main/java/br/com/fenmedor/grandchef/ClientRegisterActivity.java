@@ -111,6 +111,9 @@ public class ClientRegisterActivity extends AppCompatActivity implements View.On
     }
 
     private void registerClient() {
+        // A registration still waiting for its reply is not sent again.
+        if( request != null ) return;
+
         EditText etName = (EditText) findViewById(R.id.et_client_name);
         RadioButton rbGenreM = (RadioButton) findViewById(R.id.rb_gender_man);
         RadioButton rbGenreF = (RadioButton) findViewById(R.id.rb_gender_woman);

@@ -58,7 +58,7 @@ public class LoginActivity extends AppCompatActivity implements DiscovererListen
 	private static final int REQUEST_CODE_SETTINGS = 10;
 	/**
 	 * Static, so one discovery run outlives activity recreation; startDiscovery refuses to begin a
-	 * second while this is non-null, and onFinishDiscover clears it.
+	 * second while this is non-null, hands it to the new activity, and onFinishDiscover clears it.
 	 */
 	private static Discoverer discover;
 	private static final String TAG_IP = "IP";
@@ -67,8 +67,8 @@ public class LoginActivity extends AppCompatActivity implements DiscovererListen
 	private static final String TAG_ACESSO = "Acesso";
 
 	/**
-	 * Becomes true once a server IP is known; it stops discovery retries and decides whether the
-	 * IP is written out in onSaveInstanceState.
+	 * Becomes true once a server IP is known, and false again when its status check fails; it
+	 * stops discovery retries and decides whether the IP is written out in onSaveInstanceState.
 	 */
 	private boolean encontrado;
 	/**
@@ -82,6 +82,10 @@ public class LoginActivity extends AppCompatActivity implements DiscovererListen
 	 */
 	private String usuario;
 	private String senha;
+	/**
+	 * The pending discovery retry, cancelled when the screen is destroyed.
+	 */
+	private Timer retry;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -122,6 +126,13 @@ public class LoginActivity extends AppCompatActivity implements DiscovererListen
 
 	private ResourceManager getResourceManager() {
 		return ((CustomApplication)getApplication()).getResourceManager();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if(retry != null)
+			retry.cancel();
+		super.onDestroy();
 	}
 
 	private void doDiscovery() {
@@ -181,8 +192,10 @@ public class LoginActivity extends AppCompatActivity implements DiscovererListen
 	}
 	
 	private void startDiscovery() {
+		// A run begun by the screen this one replaced reports here from now on.
 		if(discover != null) {
 			Log.d(MainActivity.TAG, "Já foi iniciando a busca do servidor");
+			discover.setDiscovererListener(this);
 			return;
 		}
 
@@ -203,14 +216,15 @@ public class LoginActivity extends AppCompatActivity implements DiscovererListen
 	@Override
 	public void onFinishDiscover() {
 		// Cleared first so a retry can create a new Discoverer; when the server was already found,
-		// no retry is scheduled.
+		// or the screen is gone, no retry is scheduled.
 		discover = null;
-		if(encontrado)
+		if(encontrado || isDestroyed())
 			return;
 		
 		Log.d(MainActivity.TAG, "Servidor não encontrado");
 		// retry the discovery after a delay
-		new Timer().schedule(new TimerTask() {
+		retry = new Timer();
+		retry.schedule(new TimerTask() {
 		
 			@Override
 			public void run() {
@@ -313,8 +327,9 @@ public class LoginActivity extends AppCompatActivity implements DiscovererListen
 
 	@Override
 	public void onStatusError(String msg) {
-		// A failed status check starts discovery again; if a run is already active, startDiscovery
-		// logs and does nothing.
+		// A failed status check starts discovery again, retried until a server is found; if a run
+		// is already active, startDiscovery logs and does nothing.
+		encontrado = false;
 		doDiscovery();
 		Toast.makeText(getBaseContext(), msg, Toast.LENGTH_SHORT).show();
 	}

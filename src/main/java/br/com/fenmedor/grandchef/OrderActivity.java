@@ -156,6 +156,10 @@ public class OrderActivity extends AppCompatActivity implements
     @Override
     protected void onDestroy() {
         getSyncClient().removeSyncListener(this);
+        // A pending confirmation wait ends with the screen; a recreated one shows the retry.
+        if (retryTimer != null) {
+            retryTimer.cancel();
+        }
 
         super.onDestroy();
     }
@@ -206,10 +210,8 @@ public class OrderActivity extends AppCompatActivity implements
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem actionClear = menu.findItem(R.id.action_limpar);
         // Online lists come from the server, so clearing the local order rows is offered only
-        // offline.
-        if (online) {
-            actionClear.setVisible(false);
-        }
+        // offline, and not while a send reads them.
+        actionClear.setVisible(!online && sendRequest == null);
 
         return super.onPrepareOptionsMenu(menu);
     }

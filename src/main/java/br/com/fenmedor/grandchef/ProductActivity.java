@@ -402,11 +402,13 @@ public class ProductActivity extends AppCompatActivity
                 divisor = 1;
         }
         // Indivisible products always show a plain integer. Other products are written as a
-        // Rational built from the truncated numerator and denominator.
+        // Rational of whole numerator and denominator, or else as a decimal, stepped by 1/20.
         if (indivisivel)
             edit.setText(String.format(Locale.getDefault(), "%d", (int)amount));
-        else
+        else if (amount == (long)amount && divisor == (long)divisor)
             edit.setText(new Rational((long)amount, (long)divisor).toString());
+        else
+            edit.setText(String.format(Locale.US, "%.2f", amount / divisor));
     }
 
     // Chamado toda vez que o valor do edittext é alterado ou atualizado
@@ -512,6 +514,12 @@ public class ProductActivity extends AppCompatActivity
                 break;
             case R.id.et_observacao:
             case R.id.bt_adicionar:
+                // The add button stays disabled while the line is stored, so a second tap or the
+                // note's Done key adds no copy.
+                View btAdd = findViewById(R.id.bt_adicionar);
+                if (!btAdd.isEnabled())
+                    break;
+                btAdd.setEnabled(false);
                 EditText obsText = (EditText)findViewById(R.id.et_observacao);
                 addProduct(getEditValue(), obsText.getText().toString());
                 break;

@@ -51,6 +51,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 	 * Address in the settings before the current check began, restored by onRequestError.
 	 */
 	private String oldServer;
+	private static final String OLD_SERVER = "OldServer";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -96,6 +97,10 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 		} else {
 			verificaConexao(server, false);
 		}
+		// A check that was running when the screen was recreated stored an address not yet
+		// verified; the address from before that check is the one a failure puts back.
+		if (savedInstanceState != null && savedInstanceState.containsKey(OLD_SERVER))
+			oldServer = savedInstanceState.getString(OLD_SERVER);
 
 		if (savedInstanceState != null)
 			getResourceManager().onCreate(savedInstanceState);
@@ -111,6 +116,8 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		((CustomApplication) getApplication()).detach(this);
+		if (request != null)
+			outState.putString(OLD_SERVER, oldServer);
 	}
 
 	@Override

@@ -40,6 +40,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
 import java.math.BigDecimal;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -203,13 +204,17 @@ public class StockActivity extends AppCompatActivity implements View.OnClickList
 			return;
 		}
 
+		// Dates are read strictly, and a date must read back as typed, so 31/02, a month of 13 or
+		// a short year are refused instead of rolled into another date.
+		SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.US);
+		dateFormat.setLenient(false);
 		try {
 			// Empty dates are allowed and become null, so they are left out of the request.
 			// Non-empty text must parse as dd/MM/yyyy, or invalid_made is shown.
 			if (TextUtils.isEmpty(strMade))
 				made = null;
-			else
-				made = new SimpleDateFormat("dd/MM/yyyy", Locale.US).parse(strMade);
+			else if (!dateFormat.format(made = dateFormat.parse(strMade)).equals(strMade))
+				throw new ParseException(strMade, 0);
 		} catch (Exception e) {
 			Toast.makeText(getBaseContext(), R.string.invalid_made, Toast.LENGTH_SHORT).show();
 			enableInput();
@@ -219,8 +224,8 @@ public class StockActivity extends AppCompatActivity implements View.OnClickList
 		try {
 			if (TextUtils.isEmpty(strExpire))
 				expire = null;
-			else
-				expire = new SimpleDateFormat("dd/MM/yyyy", Locale.US).parse(strExpire);
+			else if (!dateFormat.format(expire = dateFormat.parse(strExpire)).equals(strExpire))
+				throw new ParseException(strExpire, 0);
 		} catch (Exception e) {
 			Toast.makeText(getBaseContext(), R.string.invalid_expire, Toast.LENGTH_SHORT).show();
 			enableInput();

@@ -259,7 +259,7 @@ public class TableActivity extends AppCompatActivity
     }
 
     private void listarMesas() {
-        // The spinner is cleared only on a successful "ok" response. Error paths leave it showing.
+        // The spinner is cleared when the response arrives, or when the request fails.
         swipeRefreshMesas.setRefreshing(true);
         // The path passed here doubles as the request tag, which onRequestSuccess and
         // onRequestError compare against.
@@ -307,6 +307,7 @@ public class TableActivity extends AppCompatActivity
 
             Log.d("GrandChef", "Mesas: Falha ao listar mesas: " + e.getMessage());
             Toast.makeText(getBaseContext(), e.getMessage(), Toast.LENGTH_SHORT).show();
+            swipeRefreshMesas.setRefreshing(false);
         }
     }
 
@@ -329,6 +330,7 @@ public class TableActivity extends AppCompatActivity
         if ("/app/mesa/listar".equals(tag)) {
             Log.d("GrandChef", "Mesas: Falha ao solicitar listagem das mesas");
             Toast.makeText(getBaseContext(), message, Toast.LENGTH_SHORT).show();
+            swipeRefreshMesas.setRefreshing(false);
         }
     }
 

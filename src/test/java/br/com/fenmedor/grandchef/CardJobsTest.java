@@ -17,6 +17,8 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -111,7 +113,10 @@ public class CardJobsTest extends AppTest {
         assertEquals(register.getString(R.string.telefone1_invalido), ShadowToast.getTextOfLatestToast());
         ((EditText) register.findViewById(R.id.et_client_phone1)).setText("11987654321");
         register.findViewById(R.id.btn_register).performClick();
+        register.findViewById(R.id.btn_register).performClick();
         await(register::isFinishing);
+        settle();
+        assertNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
 
         assertEquals(Activity.RESULT_OK, shadowOf(register).getResultCode());
         Intent result = shadowOf(register).getResultIntent();
@@ -122,6 +127,16 @@ public class CardJobsTest extends AppTest {
         edit.findViewById(R.id.btn_open_card).performClick();
         await(edit::isFinishing);
         await(() -> "Carlos Lima Neto".equals(card(cards, 1).getCliente()));
+    }
+
+    /** Job 8: a card list that gets no answer stops the refresh spinner. */
+    @Test
+    public void unansweredRefreshStopsTheSpinner() throws Exception {
+        CardActivity cards = cards(loginBehindDeviceCheck("joao", "1234"));
+        server.stop();
+        cards.onRefresh();
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Falha na conexão"));
+        assertFalse(((android.support.v4.widget.SwipeRefreshLayout) cards.findViewById(R.id.swipeRefreshComandas)).isRefreshing());
     }
 
     /** Editing a card selects the table whose id the card holds, whatever its place in the list. */

@@ -41,24 +41,41 @@ public class LoginJobsTest extends AppTest {
         return login;
     }
 
-    /** Job 1: from the launcher, with no address stored, discovery finds the stand-in on its test host. */
-    @Test
-    public void launcherFindsTheServerByDiscoveryAndChecksTheStatus() throws Exception {
+    /** Puts the stand-in on its test host, answering discovery, and the app's Wi-Fi on the host's network. */
+    private Process startHost() throws Exception {
         new ProcessBuilder("bash", "stubs/netns.sh", "up").inheritIO().start().waitFor();
         Process host = new ProcessBuilder("bash", "stubs/netns.sh", "server")
                 .redirectErrorStream(true).redirectOutput(new File("target/netns-server.log")).start();
+        await(() -> {
+            try (Socket s = new Socket("10.61.20.2", 8080)) {
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        return host;
+    }
+
+    private void onHostNetwork() {
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.ipAddress = 10 | 61 << 8 | 20 << 16 | 1 << 24;
+        dhcp.netmask = 0x00FFFFFF;
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+    }
+
+    /** Stops the test host, and waits out the app's discovery run that may still be listening. */
+    private static void stop(Process host) throws Exception {
+        host.destroy();
+        host.waitFor();
+        Thread.sleep(2000);
+    }
+
+    /** Job 1: from the launcher, with no address stored, discovery finds the stand-in on its test host. */
+    @Test
+    public void launcherFindsTheServerByDiscoveryAndChecksTheStatus() throws Exception {
+        Process host = startHost();
         try {
-            await(() -> {
-                try (Socket s = new Socket("10.61.20.2", 8080)) {
-                    return true;
-                } catch (Exception e) {
-                    return false;
-                }
-            });
-            DhcpInfo dhcp = new DhcpInfo();
-            dhcp.ipAddress = 10 | 61 << 8 | 20 << 16 | 1 << 24;
-            dhcp.netmask = 0x00FFFFFF;
-            shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+            onHostNetwork();
             resources().getSettings().setIP("");
 
             android.content.Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -74,8 +91,55 @@ public class LoginJobsTest extends AppTest {
             System.out.println("GrandChef: found " + resources().getSettings().getComputer() + " at "
                     + resources().getSettings().getIP() + "; status checked; login form shown");
         } finally {
-            host.destroy();
-            host.waitFor();
+            stop(host);
+        }
+    }
+
+    /**
+     * Discovery that finds nothing is tried again: by the screen that replaced the one that began
+     * it, after a failed status check of a stored address, and no more once the screen is gone.
+     */
+    @Test
+    public void discoveryIsRetriedForTheScreenShown() throws Exception {
+        onHostNetwork();
+        resources().getSettings().setIP("");
+        ActivityController<LoginActivity> recreated = start(LoginActivity.class, null);
+        recreated.recreate();
+        Process host = startHost();
+        try {
+            await(() -> recreated.get().findViewById(R.id.edit_user) != null);
+        } finally {
+            stop(host);
+        }
+
+        int dead;
+        try (ServerSocket s = new ServerSocket(0)) {
+            dead = s.getLocalPort();
+        }
+        resources().getSettings().setIP("127.0.0.1:" + dead);
+        LoginActivity login = start(LoginActivity.class, null).get();
+        await(() -> login.getString(R.string.procurando_servico).equals(text(login, R.id.textLoadingTitle)));
+        host = startHost();
+        try {
+            await(() -> login.findViewById(R.id.edit_user) != null);
+            assertEquals("10.61.20.2:8080", resources().getSettings().getIP());
+        } finally {
+            stop(host);
+        }
+
+        resources().getSettings().setIP("");
+        start(LoginActivity.class, null).pause().stop().destroy();
+        Thread.sleep(2000);
+        ActivityController<LoginActivity> left = start(LoginActivity.class, null);
+        host = startHost();
+        try {
+            Thread.sleep(2000);
+            left.pause().stop().destroy();
+            Thread.sleep(5000);
+            settle();
+            assertEquals("", resources().getSettings().getIP());
+        } finally {
+            stop(host);
         }
     }
 
@@ -90,20 +154,30 @@ public class LoginJobsTest extends AppTest {
         assertEquals(server.getAddress(), resources().getSettings().getIP());
     }
 
-    /** Job 2: a dead address shows the error, and the old one comes back. */
+    /** Job 2: a dead address shows the error, and the old one comes back, also to a recreated screen. */
     @Test
     public void settingsPutBackTheOldAddressWhenTheServerIsDead() throws Exception {
         int dead;
         try (ServerSocket s = new ServerSocket(0)) {
             dead = s.getLocalPort();
         }
-        SettingsActivity settings = start(SettingsActivity.class, null).get();
+        ActivityController<SettingsActivity> controller = start(SettingsActivity.class, null);
+        SettingsActivity settings = controller.get();
         await(() -> text(settings, R.id.tvStatus).equals(settings.getString(R.string.servico_disponivel)));
         ((EditText) settings.findViewById(R.id.editHost)).setText("127.0.0.1:" + dead);
         settings.findViewById(R.id.btnVerify).performClick();
         await(() -> text(settings, R.id.tvStatus).startsWith("Falha na conexão"));
         assertFalse(settings.isFinishing());
         assertEquals(server.getAddress(), resources().getSettings().getIP());
+
+        try (ServerSocket silent = new ServerSocket(0)) {
+            ((EditText) settings.findViewById(R.id.editHost)).setText("127.0.0.1:" + silent.getLocalPort());
+            settings.findViewById(R.id.btnVerify).performClick();
+            controller.recreate();
+            await(() -> text(controller.get(), R.id.tvStatus).startsWith("Tempo esgotado"));
+            settle();
+            assertEquals(server.getAddress(), resources().getSettings().getIP());
+        }
     }
 
     /** A check that is cancelled ends in one error, and the old address comes back. */

@@ -6,8 +6,11 @@ import android.widget.EditText;
 import br.com.fenmedor.grandchef.classes.Formacao;
 import br.com.fenmedor.grandchef.classes.Local;
 import br.com.fenmedor.grandchef.classes.Mesa;
+import br.com.fenmedor.grandchef.classes.ex.ComposicaoEx;
+import br.com.fenmedor.grandchef.classes.ex.PacoteEx;
 import br.com.fenmedor.grandchef.classes.ex.ProdutoEx;
 import br.com.fenmedor.grandchef.classes.ex.ProdutoPedidoEx;
+import br.com.fenmedor.grandchef.classes.util.PacoteMontado;
 import br.com.fenmedor.grandchef.dao.FormacaoDAO;
 import br.com.fenmedor.grandchef.dao.ex.FormacaoDAOEx;
 import br.com.fenmedor.grandchef.dao.ex.ProdutoPedidoDAOEx;
@@ -89,6 +92,22 @@ public class RulesTest {
         product.findViewById(R.id.ib_plus).performClick();
         assertEquals("1/2", quantity.getText().toString());
         assertEquals("R$ 4,00", ((android.widget.TextView) product.findViewById(R.id.tv_total)).getText().toString());
+        quantity.setText("1.5");
+        product.findViewById(R.id.ib_plus).performClick();
+        assertEquals("1.55", quantity.getText().toString());
+        assertEquals("R$ 12,40", ((android.widget.TextView) product.findViewById(R.id.tv_total)).getText().toString());
+    }
+
+    /** The package total asked for after a change of the assembly counts that change. */
+    @Test
+    public void packageTotalFollowsChanges() {
+        PacoteMontado montado = new PacoteMontado();
+        assertEquals(0, montado.getPacoteTotal().doubleValue(), 0);
+        ComposicaoEx bacon = new ComposicaoEx();
+        bacon.setTipo(ComposicaoEx.TIPO_ADICIONAL);
+        bacon.setValor(new BigDecimal("3.00"));
+        montado.restoreComposicao(new PacoteEx(), bacon);
+        assertEquals(3, montado.getPacoteTotal().doubleValue(), 0);
     }
 
     @Test

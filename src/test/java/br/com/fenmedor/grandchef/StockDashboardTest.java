@@ -63,6 +63,9 @@ public class StockDashboardTest extends AppTest {
 
         type(stock, R.id.et_quantity, "12");
         type(stock, R.id.et_price, "2.50");
+        type(stock, R.id.et_made, "31022026");
+        stock.findViewById(R.id.btn_insert).performClick();
+        assertEquals(stock.getString(R.string.invalid_made), ShadowToast.getTextOfLatestToast());
         type(stock, R.id.et_made, "01122026");
         assertEquals("01/12/2026", text(stock, R.id.et_made));
         type(stock, R.id.et_expire, "3105");

@@ -19,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** The sync socket: framing, messages both ways through the stand-in, and reconnection. */
@@ -45,6 +46,7 @@ public class SyncTest extends AppTest {
         }
 
         public void onDisconnectSync() {
+            heard.add("disconnected");
         }
     };
 
@@ -77,13 +79,16 @@ public class SyncTest extends AppTest {
         await(sync::isConnected);
         sync.addSyncListener(listener);
         try (Socket other = new Socket("127.0.0.1", posserver.PosServer.SYNC_PORT)) {
-            byte[] body = "{\"cmd\":\"pedidos\",\"id\":9,\"mesa\":2,\"comanda\":0,\"estado\":\"ocupado\",\"action\":\"abertura\",\"packetid\":1}"
-                    .getBytes(StandardCharsets.UTF_8);
             DataOutputStream out = new DataOutputStream(other.getOutputStream());
-            out.writeInt(body.length);
-            out.write(body);
+            for (String action : new String[]{"transferencia", "abertura"}) {
+                byte[] body = ("{\"cmd\":\"pedidos\",\"id\":9,\"mesa\":2,\"comanda\":0,\"estado\":\"ocupado\",\"action\":\""
+                        + action + "\",\"packetid\":1}").getBytes(StandardCharsets.UTF_8);
+                out.writeInt(body.length);
+                out.write(body);
+            }
             out.flush();
             await(() -> heard.contains("order 9 2 0 2 " + SyncClient.ORDER_ACTION_OPEN));
+            assertFalse(heard.contains("disconnected"));
         }
 
         loginBehindDeviceCheck("joao", "1234");

@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class TableJobsTest extends AppTest {
@@ -79,6 +80,22 @@ public class TableJobsTest extends AppTest {
         Intent add = org.robolectric.Shadows.shadowOf(tables).getNextStartedActivity();
         assertEquals(CategoryActivity.class.getName(), add.getComponent().getClassName());
         assertEquals(4, ((Local) add.getSerializableExtra("Local")).getID());
+    }
+
+    /** Job 7: a refresh that the server refuses, or that gets no answer, stops the refresh spinner. */
+    @Test
+    public void failedRefreshStopsTheSpinner() throws Exception {
+        TableActivity tables = tables(loginBehindDeviceCheck("joao", "1234"));
+        android.support.v4.widget.SwipeRefreshLayout swipe = tables.findViewById(R.id.swipeRefreshMesas);
+        resources().clearCookies();
+        tables.onRefresh();
+        await(() -> "Sessão expirada, entre novamente".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(swipe.isRefreshing());
+        server.stop();
+        tables.onRefresh();
+        assertTrue(swipe.isRefreshing());
+        await(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Falha na conexão"));
+        assertFalse(swipe.isRefreshing());
     }
 
     /** Job 7: a table changes as soon as another device sends an order for it. */

@@ -155,7 +155,7 @@ public class Produto implements Serializable {
 
 	/**
 	 * Identity is the ID alone, so two copies of a product with different data are equal; hashCode
-	 * is not overridden to match.
+	 * is the ID to match.
 	 */
 	@Override
 	public boolean equals(Object o) {
@@ -167,5 +167,10 @@ public class Produto implements Serializable {
 			}
 		}
 		return resultado;
+	}
+
+	@Override
+	public int hashCode() {
+		return getID();
 	}
 }

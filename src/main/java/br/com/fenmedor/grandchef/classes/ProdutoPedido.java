@@ -270,4 +270,9 @@ public class ProdutoPedido implements Serializable {
 		return resultado;
 	}
 
+	@Override
+	public int hashCode() {
+		return getID();
+	}
+
 }

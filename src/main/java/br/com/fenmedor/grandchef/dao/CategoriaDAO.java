@@ -69,9 +69,11 @@ public class CategoriaDAO extends DAOBase {
         db.execSQL("PRAGMA foreign_keys = ON");
         // The new rowid is narrowed to int and stored back on the object; insertOrThrow raises on
         // a constraint failure instead of returning -1.
-        obj.setID((int) db.insertOrThrow(TABLE_NAME, null, values));
-
-        db.close();
+        try {
+            obj.setID((int) db.insertOrThrow(TABLE_NAME, null, values));
+        } finally {
+            db.close();
+        }
     }
 
     public void update(Categoria obj) {

@@ -63,9 +63,11 @@ public class GrupoDAO extends DAOBase {
         // writable handle.
         db.execSQL("PRAGMA foreign_keys = ON");
         // The new rowid is cast to int and saved as the group's ID.
-        obj.setID((int) db.insertOrThrow(TABLE_NAME, null, values));
-
-        db.close();
+        try {
+            obj.setID((int) db.insertOrThrow(TABLE_NAME, null, values));
+        } finally {
+            db.close();
+        }
     }
 
     public void update(Grupo obj) {

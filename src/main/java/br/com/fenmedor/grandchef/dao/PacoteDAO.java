@@ -52,8 +52,11 @@ public class PacoteDAO extends DAOBase {
 		db.execSQL("PRAGMA foreign_keys = ON");
 		// The generated row id comes back as a long and is narrowed to int; ids above
 		// Integer.MAX_VALUE would wrap.
-		obj.setID((int) db.insertOrThrow(TABLE_NAME, null, values));
-		db.close();
+		try {
+			obj.setID((int) db.insertOrThrow(TABLE_NAME, null, values));
+		} finally {
+			db.close();
+		}
 	}
 
 	public void update(Pacote obj) {

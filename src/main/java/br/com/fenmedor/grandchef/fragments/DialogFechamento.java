@@ -80,10 +80,9 @@ public class DialogFechamento extends DialogFragment implements View.OnClickList
     public void onClick(View v) {
         switch (v.getId()){
             case R.id.dialog_bt_ok :
-               // checkPermission may already dismiss the dialog, so dismiss runs twice on the
-               // permitted path.
+               // checkPermission dismisses the dialog on the permitted path; otherwise it stays
+               // open, without cancel, while the cashier's authorisation is awaited.
                checkPermission();
-                getDialog().dismiss();
                 break;
             case R.id.dialog_bt_cancelar :
                 getDialog().dismiss();

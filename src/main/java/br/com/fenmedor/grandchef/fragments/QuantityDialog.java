@@ -160,6 +160,7 @@ public class QuantityDialog extends DialogFragment implements View.OnClickListen
             btMinus.setBackgroundResource(R.drawable.bt_disable);
             edtObservacao.setEnabled(false);
             observacao="";
+            edtObservacao.setText(observacao);
         } else {
             btMinus.setEnabled(true);
             btMinus.setBackgroundResource(R.drawable.bt_minus);

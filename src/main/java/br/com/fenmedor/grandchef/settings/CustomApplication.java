@@ -33,7 +33,13 @@ public class CustomApplication extends Application {
 
 	    final int cacheSize = memClass / 8;
 		
-		mMemoryCache = new LruCache<>(cacheSize);
+		// The budget is in kilobytes, so each reply counts by its size.
+		mMemoryCache = new LruCache<String, JSONObject>(cacheSize) {
+			@Override
+			protected int sizeOf(String key, JSONObject value) {
+				return value.toString().length() / 1024 + 1;
+			}
+		};
 	}
 	
 	@Override

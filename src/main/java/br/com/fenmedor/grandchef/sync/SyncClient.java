@@ -197,8 +197,8 @@ public class SyncClient extends SocketActionAdapter {
 	}
 
 	/**
-	 * Unknown "cmd" values are ignored; only JSON errors are caught, so an unknown action string
-	 * throws RuntimeException out of this handler.
+	 * Unknown "cmd" values are ignored; a JSON error or an unknown action string is logged and the
+	 * message dropped.
 	 */
 	private void processMessage(String message) {
 		Log.d(TAG, "Process " + message);
@@ -213,7 +213,7 @@ public class SyncClient extends SocketActionAdapter {
 			} else if (obj.getString("cmd").equals("confirmacao")) {
 				doConfirmCommand(obj.getInt("id"), confirmActionFromString(obj.getString("action")));
 			}
-		} catch (JSONException ex) {
+		} catch (JSONException | RuntimeException ex) {
 			Log.d(TAG, "Json error " + ex.getMessage());
 			ex.printStackTrace();
 		}

@@ -388,8 +388,9 @@ public class PacoteMontado implements Serializable
 
 	public BigDecimal getPacoteTotal()
 	{
-		// pkgSubTotal is only set as a side effect of getTotal.
-		if (pkgSubTotal == null)
+		// pkgSubTotal is only set as a side effect of getTotal, so it is computed again whenever a
+		// mutator has reset subTotal.
+		if (subTotal == null)
 			getTotal();
 
 		return pkgSubTotal;
