@@ -75,6 +75,7 @@ public class SyncTest extends AppTest {
             }
         }
 
+        await(() -> !sync.isConnected());
         server.startSync();
         await(sync::isConnected);
         sync.addSyncListener(listener);
