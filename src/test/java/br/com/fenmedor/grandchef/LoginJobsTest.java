@@ -41,7 +41,7 @@ public class LoginJobsTest extends AppTest {
         return login;
     }
 
-    /** Puts the stand-in on its test host, answering discovery, and the app's Wi-Fi on the host's network. */
+    /** Puts the stand-in on its test host, answering discovery. */
     private Process startHost() throws Exception {
         new ProcessBuilder("bash", "stubs/netns.sh", "up").inheritIO().start().waitFor();
         Process host = new ProcessBuilder("bash", "stubs/netns.sh", "server")
@@ -56,11 +56,19 @@ public class LoginJobsTest extends AppTest {
         return host;
     }
 
+    /** Puts the app's Wi-Fi on the test host's network. */
     private void onHostNetwork() {
         DhcpInfo dhcp = new DhcpInfo();
         dhcp.ipAddress = 10 | 61 << 8 | 20 << 16 | 1 << 24;
         dhcp.netmask = 0x00FFFFFF;
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setDhcpInfo(dhcp);
+    }
+
+    /** A port on this machine where nothing listens. */
+    private static int deadPort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
     }
 
     /** Stops the test host, and waits out the app's discovery run that may still be listening. */
@@ -112,11 +120,7 @@ public class LoginJobsTest extends AppTest {
             stop(host);
         }
 
-        int dead;
-        try (ServerSocket s = new ServerSocket(0)) {
-            dead = s.getLocalPort();
-        }
-        resources().getSettings().setIP("127.0.0.1:" + dead);
+        resources().getSettings().setIP("127.0.0.1:" + deadPort());
         LoginActivity login = start(LoginActivity.class, null).get();
         await(() -> login.getString(R.string.procurando_servico).equals(text(login, R.id.textLoadingTitle)));
         host = startHost();
@@ -157,14 +161,10 @@ public class LoginJobsTest extends AppTest {
     /** Job 2: a dead address shows the error, and the old one comes back, also to a recreated screen. */
     @Test
     public void settingsPutBackTheOldAddressWhenTheServerIsDead() throws Exception {
-        int dead;
-        try (ServerSocket s = new ServerSocket(0)) {
-            dead = s.getLocalPort();
-        }
         ActivityController<SettingsActivity> controller = start(SettingsActivity.class, null);
         SettingsActivity settings = controller.get();
         await(() -> text(settings, R.id.tvStatus).equals(settings.getString(R.string.servico_disponivel)));
-        ((EditText) settings.findViewById(R.id.editHost)).setText("127.0.0.1:" + dead);
+        ((EditText) settings.findViewById(R.id.editHost)).setText("127.0.0.1:" + deadPort());
         settings.findViewById(R.id.btnVerify).performClick();
         await(() -> text(settings, R.id.tvStatus).startsWith("Falha na conexão"));
         assertFalse(settings.isFinishing());
