@@ -390,13 +390,13 @@ public class CardActivity extends AppCompatActivity implements
 	}
 	
 	@Override
-	public void onTableChanged(int mesa_id, int cozinha_id) {
+	public void onTableChanged(int id, int action) {
 	}
 
 	@Override
-	public void onCardChanged(int comanda_id, int mesa_id) {
+	public void onCardChanged(int comandaId, int action) {
 		// Any card change reloads the whole list from the server on the UI thread, whatever
-		// comanda_id or mesa_id are.
+		// comandaId or action are.
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -406,7 +406,7 @@ public class CardActivity extends AppCompatActivity implements
 	}
 
 	@Override
-	public void onConfirmCommand(int comanda_id, int mesa_id) {
+	public void onConfirmCommand(int id, int action) {
 	}
 
 	@Override
@@ -418,10 +418,10 @@ public class CardActivity extends AppCompatActivity implements
 	}
 	
 	@Override
-	public void onOrderChanged(final int mesa_id, final int cozinha_id, final int comanda_id, final int comanda_estado, final int origem) {
+	public void onOrderChanged(final int id, final int mesaId, final int comandaId, final int estado, final int action) {
 		// An ID of 0 means the order is not tied to a card, so there is nothing in this grid to
 		// update.
-		if (comanda_id == 0) {
+		if (comandaId == 0) {
 			return;
 		}
 		
@@ -440,11 +440,11 @@ public class CardActivity extends AppCompatActivity implements
 				// Probe object carrying only the ID, used to find the card's position in the
 				// adapter.
 				Comanda mCard = new Comanda();
-				mCard.setID(comanda_id);
+				mCard.setID(comandaId);
 				
 				int index = adapter.getPosition(mCard);
 				if (index < 0) {
-					Log.d("GrandChef", "Comanda " + comanda_id + " não encontrada");
+					Log.d("GrandChef", "Comanda " + comandaId + " não encontrada");
 					return;
 				}
 				
@@ -453,7 +453,7 @@ public class CardActivity extends AppCompatActivity implements
 					// Origins 4 and 6 return without notifyDataSetChanged. Origin 4 relies on the
 					// full reload instead, and origin 6 leaves the card unchanged. Origins 3 and 8
 					// also clear the client along with resetting the state to 0.
-					switch (origem) {
+					switch (action) {
 						case 0:
 							mCard.setEstado(2);
 							break;
@@ -472,7 +472,7 @@ public class CardActivity extends AppCompatActivity implements
 							listarComandas();
 							return;
 						case 5:
-							mCard.setEstado(comanda_estado);
+							mCard.setEstado(estado);
 							listarComandas();
 							break;
 						case 6:

@@ -421,8 +421,8 @@ public class OrderActivity extends AppCompatActivity implements
      * tag is treated as the send request.
      */
     @Override
-    public void onRequestSuccess(AsyncRequest listRequest, JSONObject data) {
-        if (listRequest.getTag().equals("/app/pedido/listar")) {
+    public void onRequestSuccess(AsyncRequest request, JSONObject data) {
+        if (request.getTag().equals("/app/pedido/listar")) {
             onListRequestSuccess(data);
         } else {
             onSendRequestSuccess(data);
@@ -430,8 +430,8 @@ public class OrderActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onRequestError(AsyncRequest listRequest, String message) {
-        if (listRequest.getTag().equals("/app/pedido/listar")) {
+    public void onRequestError(AsyncRequest request, String message) {
+        if (request.getTag().equals("/app/pedido/listar")) {
             onListRequestError(message);
         } else {
             onSendRequestError(message);
@@ -762,17 +762,17 @@ public class OrderActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onTableChanged(int mesaID, int estado) {
+    public void onTableChanged(int id, int action) {
 
     }
 
     @Override
-    public void onOrderChanged(int comandaID, int mesaID, int pedidoID, int produtoID, int status) {
+    public void onOrderChanged(int id, int mesaId, int comandaId, int estado, int action) {
 
     }
 
     @Override
-    public void onCardChanged(int comandaID, int msgID) {
+    public void onCardChanged(int comandaId, int action) {
 
     }
 
@@ -787,18 +787,18 @@ public class OrderActivity extends AppCompatActivity implements
     }
 
     /**
-     * Status 0 removes the matching "service=<sessao>" entry; for example, confirming session 12
-     * removes "service=12". Then the timeout is checked again, which finishes the order once the
-     * list holds no service entries. It arrives on the socket's thread and is handled on the UI
-     * thread.
+     * A print confirmation removes the matching "service=<id>" entry; for example, confirming
+     * request 12 removes "service=12". Then the timeout is checked again, which finishes the order
+     * once the list holds no service entries. It arrives on the socket's thread and is handled on
+     * the UI thread.
      */
     @Override
-    public void onConfirmCommand(final int sessao, final int status) {
+    public void onConfirmCommand(final int id, final int action) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                if (status == 0) {
-                    confirmList.remove("service=" + sessao);
+                if (action == SyncClient.CONFIRM_ACTION_PRINT) {
+                    confirmList.remove("service=" + id);
                     confirmTimeout();
                 }
             }

@@ -389,7 +389,7 @@ public class TableActivity extends AppCompatActivity
     }
 
     @Override
-    public void onTableChanged(final int mesaID, final int juntaID) {
+    public void onTableChanged(final int id, final int action) {
         // Sync callbacks can arrive off the UI thread, so the reload runs on the UI thread.
         this.runOnUiThread(new Runnable() {
             @Override
@@ -436,11 +436,11 @@ public class TableActivity extends AppCompatActivity
     }
 
     @Override
-    public void onOrderChanged(final int mesaMigra, final int mesaID, final int tipoLocal, final int estado, final int action) {
+    public void onOrderChanged(final int id, final int mesaId, final int comandaId, final int estado, final int action) {
 
-        // Only table orders are handled here, meaning tipoLocal 0 with a real mesaID. All other
+        // Only table orders are handled here, meaning comandaId 0 with a real mesaId. All other
         // orders are ignored.
-        if (tipoLocal != 0 || mesaID == 0)
+        if (comandaId != 0 || mesaId == 0)
             return;
 
         this.runOnUiThread(new Runnable() {
@@ -454,9 +454,9 @@ public class TableActivity extends AppCompatActivity
                     return;
                 }
 
-                Mesa mesa = findTableById(mesasAdapter, mesaID);
+                Mesa mesa = findTableById(mesasAdapter, mesaId);
                 if (mesa == null) {
-                    Log.d("GrandChef", "Mesa " + mesaID + " n\u00e3o encontrada");
+                    Log.d("GrandChef", "Mesa " + mesaId + " n\u00e3o encontrada");
                     return;
                 }
 
@@ -612,12 +612,12 @@ public class TableActivity extends AppCompatActivity
     }
 
     @Override
-    public void onCardChanged(int mesaID, int client) {
+    public void onCardChanged(int comandaId, int action) {
         // Ignore
     }
 
     @Override
-    public void onConfirmCommand(int mesaID, int commandID) {
+    public void onConfirmCommand(int id, int action) {
         // Ignore
     }
 
