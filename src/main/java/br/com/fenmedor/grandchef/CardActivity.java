@@ -27,6 +27,7 @@ import android.widget.Toast;
 
 import br.com.fenmedor.grandchef.adapters.ComandaAdapter;
 import br.com.fenmedor.grandchef.classes.Comanda;
+import br.com.fenmedor.grandchef.classes.Local;
 import br.com.fenmedor.grandchef.classes.util.IconOption;
 import br.com.fenmedor.grandchef.dao.ex.ProdutoPedidoDAOEx;
 import br.com.fenmedor.grandchef.db.DatabaseHelper;
@@ -359,8 +360,8 @@ public class CardActivity extends AppCompatActivity implements
 	private void showComandaActivity(Comanda comanda) {
 		comandaSelecionada = comanda;
 
-		// A card with state 0 skips the option dialog and opens the editor directly.
-		if (comandaSelecionada.getEstado() == 0) {
+		// A free card skips the option dialog and opens the editor directly.
+		if (comandaSelecionada.getEstado() == Local.ESTADO_LIVRE) {
 			openCard();
 			return;
 		}
@@ -450,38 +451,38 @@ public class CardActivity extends AppCompatActivity implements
 				
 				mCard = adapter.getItem(index);
 				if (mCard != null) {
-					// Origins 4 and 6 return without notifyDataSetChanged. Origin 4 relies on the
-					// full reload instead, and origin 6 leaves the card unchanged. Origins 3 and 8
-					// also clear the client along with resetting the state to 0.
+					// Info and pay return without notifyDataSetChanged. Info relies on the full
+					// reload instead, and pay leaves the card unchanged. Close and free also clear
+					// the client along with setting the card free.
 					switch (action) {
-						case 0:
-							mCard.setEstado(2);
+						case SyncClient.ORDER_ACTION_ADDED:
+							mCard.setEstado(Local.ESTADO_OCUPADO);
 							break;
-						case 1:
-							mCard.setEstado(2);
+						case SyncClient.ORDER_ACTION_DELETED:
+							mCard.setEstado(Local.ESTADO_OCUPADO);
 							break;
-						case 2:
-							mCard.setEstado(2);
+						case SyncClient.ORDER_ACTION_OPEN:
+							mCard.setEstado(Local.ESTADO_OCUPADO);
 							listarComandas();
 							break;
-						case 3:
-							mCard.setEstado(0);
+						case SyncClient.ORDER_ACTION_CLOSE:
+							mCard.setEstado(Local.ESTADO_LIVRE);
 							mCard.setCliente(null);
 							break;
-						case 4:
+						case SyncClient.ORDER_ACTION_INFO:
 							listarComandas();
 							return;
-						case 5:
+						case SyncClient.ORDER_ACTION_STATE:
 							mCard.setEstado(estado);
 							listarComandas();
 							break;
-						case 6:
+						case SyncClient.ORDER_ACTION_PAY:
 							return;
-						case 7:
-							mCard.setEstado(1);
+						case SyncClient.ORDER_ACTION_RESERV:
+							mCard.setEstado(Local.ESTADO_RESERVADO);
 							break;
-						case 8:
-							mCard.setEstado(0);
+						case SyncClient.ORDER_ACTION_FREE:
+							mCard.setEstado(Local.ESTADO_LIVRE);
 							mCard.setCliente(null);
 							break;
 					}
@@ -500,8 +501,8 @@ public class CardActivity extends AppCompatActivity implements
 	}
 
 	public void listProducts() {
-		// Nothing is listed for a card in state 0.
-		if (comandaSelecionada.getEstado() == 0) {
+		// Nothing is listed for a free card.
+		if (comandaSelecionada.getEstado() == Local.ESTADO_LIVRE) {
 			return;
 		}
 
@@ -512,9 +513,9 @@ public class CardActivity extends AppCompatActivity implements
 	}
 
 	public void printOrder() {
-		// Printing is skipped for a card in state 0. If the sync client throws, the user is told
+		// Printing is skipped for a free card. If the sync client throws, the user is told
 		// the synchronizer is disconnected.
-		if (comandaSelecionada.getEstado() == 0) {
+		if (comandaSelecionada.getEstado() == Local.ESTADO_LIVRE) {
 			return;
 		}
 
@@ -541,9 +542,9 @@ public class CardActivity extends AppCompatActivity implements
 	public void onIconClick(View view, IconOption option) {
 		switch (option.getId()) {
 			case 1:
-				// In state 3, adding products is replaced by the closing dialog. Option 9 below
+				// In the closing state, adding products is replaced by the closing dialog. Option 9 below
 				// follows the same rule.
-				if(comandaSelecionada.getEstado() != 3){
+				if(comandaSelecionada.getEstado() != Local.ESTADO_FECHAMENTO){
 					addProduct();
 				} else {
 					showDialogFechamento();
@@ -556,7 +557,7 @@ public class CardActivity extends AppCompatActivity implements
 				printOrder();
 				break;
 			case 9:
-				if (comandaSelecionada.getEstado() != 3) {
+				if (comandaSelecionada.getEstado() != Local.ESTADO_FECHAMENTO) {
 					Intent intent = new Intent(getApplicationContext(), EditLocalActivity.class);
 					intent.putExtra("Local", comandaSelecionada);
 					startActivity(intent);

@@ -79,9 +79,9 @@ public class EditLocalActivity extends AppCompatActivity implements RequestListe
 		local = (Local) extras.getSerializableExtra("Local");
 		comandaEdit = (Comanda) extras.getSerializableExtra("Local");
 
-		// State 0 means a new card; any other state edits an existing one, so the fields are
+		// A free card is a new one; any other state edits an existing one, so the fields are
 		// prefilled and the button reads "save changes".
-		if(local.getEstado() != 0){
+		if(local.getEstado() != Local.ESTADO_LIVRE){
 			TextView tvClient = (TextView) findViewById(R.id.tv_client);
 
 			setTitle(getResources().getString(R.string.edit_name, local.getNome()));
@@ -129,7 +129,7 @@ public class EditLocalActivity extends AppCompatActivity implements RequestListe
 	}
 
 	/**
-	 * Builds a one-item list holding the "no table selected" placeholder, active and in state 0.
+	 * Builds a one-item list holding the "no table selected" placeholder, active and free.
 	 * It fills the spinner before the server list arrives and heads every list built later.
 	 */
 	private List<Mesa> createDefaultTableList() {
@@ -137,7 +137,7 @@ public class EditLocalActivity extends AppCompatActivity implements RequestListe
 		Mesa t = new Mesa();
 
 		t.setNome(getString(R.string.none_table_selected));
-		t.setEstado(0);
+		t.setEstado(Local.ESTADO_LIVRE);
 		t.setAtiva(true);
 
 		tables.add(t);
@@ -185,9 +185,9 @@ public class EditLocalActivity extends AppCompatActivity implements RequestListe
 				for (int cont = 0; cont < mesas.length(); cont++) {
 					JSONObject tbObj = mesas.getJSONObject(cont);
 					Mesa table = new Mesa(tbObj);
-					// Every table from the server is reset to state 0 here, so the adapter shows
+					// Every table from the server is set free here, so the adapter shows
 					// them all alike regardless of what the server sent.
-					table.setEstado(0);
+					table.setEstado(Local.ESTADO_LIVRE);
 					tables.add(table);
 				}
 				Spinner sp = (Spinner) findViewById(R.id.spinner_table);

@@ -38,6 +38,7 @@ import br.com.fenmedor.grandchef.discover.DiscovererListener;
 import br.com.fenmedor.grandchef.helper.ResourceManager;
 import br.com.fenmedor.grandchef.helper.StatusListener;
 import br.com.fenmedor.grandchef.settings.CustomApplication;
+import br.com.fenmedor.grandchef.settings.Settings;
 import br.com.fenmedor.grandchef.sync.SyncClient;
 import br.com.fenmedor.grandchef.tasks.AsyncRequest;
 import br.com.fenmedor.grandchef.tasks.JsonRequest;
@@ -269,7 +270,7 @@ public class LoginActivity extends AppCompatActivity implements DiscovererListen
 	private void checkAccess(Acesso acesso) {
 		// Servers reporting a version below 1980 get an alert and the login form. For example,
 		// version 1979 shows the outdated-server dialog, while 1980 goes on to the login checks.
-		if(acesso.getVersao() < 1980) {
+		if(acesso.getVersao() < Settings.MIN_COMP_VER) {
 			new AlertDialog.Builder(this).setTitle(R.string.servidor_desatualizado)
 				.setMessage(R.string.servidor_incompativel).setIcon(android.R.drawable.ic_dialog_alert)
 				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {

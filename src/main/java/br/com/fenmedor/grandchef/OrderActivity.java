@@ -222,11 +222,11 @@ public class OrderActivity extends AppCompatActivity implements
         switch (item.getItemId()) {
             case R.id.action_add:
                 // ID 0 means no table or card was chosen, so the menu action closes the screen
-                // instead of adding products. State 3 opens the closing dialog instead of the
-                // product catalogue.
+                // instead of adding products. The closing state opens the closing dialog instead of
+                // the product catalogue.
                 if (local.getID() != 0) {
-                    if (local.getEstado() == 3)
-                        if (local.getEstado() == 3)
+                    if (local.getEstado() == Local.ESTADO_FECHAMENTO)
+                        if (local.getEstado() == Local.ESTADO_FECHAMENTO)
                             showDialogFechamento();
                         else
                             adicionarProduto();

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import br.com.fenmedor.grandchef.helper.ResourceManager;
 import br.com.fenmedor.grandchef.settings.CustomApplication;
+import br.com.fenmedor.grandchef.settings.Settings;
 import br.com.fenmedor.grandchef.tasks.AsyncRequest;
 import br.com.fenmedor.grandchef.tasks.JsonRequest;
 import br.com.fenmedor.grandchef.tasks.RequestListener;
@@ -181,7 +182,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 		try {
 			// A parse failure in fillAcesso and a server version below 1980 both take the same
 			// error path, which restores oldServer.
-			if (ResourceManager.fillAcesso(response).getVersao() < 1980)
+			if (ResourceManager.fillAcesso(response).getVersao() < Settings.MIN_COMP_VER)
 				throw new Exception(getResources().getString(R.string.servidor_incompativel));
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -25,6 +25,7 @@ import android.widget.ListAdapter;
 import android.widget.Toast;
 
 import br.com.fenmedor.grandchef.adapters.MesaAdapter;
+import br.com.fenmedor.grandchef.classes.Local;
 import br.com.fenmedor.grandchef.classes.Mesa;
 import br.com.fenmedor.grandchef.classes.util.IconOption;
 import br.com.fenmedor.grandchef.dao.ex.ProdutoPedidoDAOEx;
@@ -361,9 +362,9 @@ public class TableActivity extends AppCompatActivity
 
         this.mesaSelecionada = mesa;
 
-        // State 0 means the table has no open order, so the flow goes straight to adding products
-        // and skips the options dialog.
-        if (this.mesaSelecionada.getEstado() == 0) {
+        // A free table has no open order, so the flow goes straight to adding products and skips
+        // the options dialog.
+        if (this.mesaSelecionada.getEstado() == Local.ESTADO_LIVRE) {
             addProduct();
         } else  {
             List<IconOption> options = new ArrayList<>();
@@ -460,49 +461,49 @@ public class TableActivity extends AppCompatActivity
                     return;
                 }
 
-                // Each action sets the table's state locally. Actions 4 and 6 return before
+                // Each action sets the table's state locally. Info and pay return before
                 // notifyDataSetChanged, so they leave the grid untouched.
                 switch (action) {
-                    case 0:
-                        mesa.setEstado(2);
+                    case SyncClient.ORDER_ACTION_ADDED:
+                        mesa.setEstado(Local.ESTADO_OCUPADO);
                         break;
 
-                    case 1:
-                        mesa.setEstado(2);
+                    case SyncClient.ORDER_ACTION_DELETED:
+                        mesa.setEstado(Local.ESTADO_OCUPADO);
                         break;
 
-                    case 2:
-                        mesa.setEstado(2);
+                    case SyncClient.ORDER_ACTION_OPEN:
+                        mesa.setEstado(Local.ESTADO_OCUPADO);
                         break;
 
-                    case 3:
+                    case SyncClient.ORDER_ACTION_CLOSE:
                         // After this reset the table is free, and any table joined to it is
                         // released.
-                        mesa.setEstado(0);
+                        mesa.setEstado(Local.ESTADO_LIVRE);
                         resetLinkedTable(mesasAdapter, mesa);
                         break;
 
-                    case 4:
+                    case SyncClient.ORDER_ACTION_INFO:
                         return;
 
-                    case 5:
-                        // Action 5 is the only one that copies the state from the event as it
+                    case SyncClient.ORDER_ACTION_STATE:
+                        // This is the only action that copies the state from the event as it
                         // arrives.
                         mesa.setEstado(estado);
                         break;
 
-                    case 6:
+                    case SyncClient.ORDER_ACTION_PAY:
                         return;
 
-                    case 7:
-                        mesa.setEstado(1);
+                    case SyncClient.ORDER_ACTION_RESERV:
+                        mesa.setEstado(Local.ESTADO_RESERVADO);
                         break;
 
-                    case 8:
-                        // For action 8, a busy table releases the tables joined to it, and a free
-                        // table that is joined to another drops that join. A free table with no
-                        // join triggers a full reload. The table always ends in state 0.
-                        if (mesa.getEstado() != 0) {
+                    case SyncClient.ORDER_ACTION_FREE:
+                        // A busy table releases the tables joined to it, and a free table that is
+                        // joined to another drops that join. A free table with no join triggers a
+                        // full reload. The table always ends free.
+                        if (mesa.getEstado() != Local.ESTADO_LIVRE) {
                             resetLinkedTable(mesasAdapter, mesa);
                         } else if (mesa.getJuntaID() != null) {
                             mesa.setJuntaID(null);
@@ -510,7 +511,7 @@ public class TableActivity extends AppCompatActivity
                         } else {
                             listarMesas();
                         }
-                        mesa.setEstado(0);
+                        mesa.setEstado(Local.ESTADO_LIVRE);
                         break;
                 }
                 mesasAdapter.notifyDataSetChanged();
@@ -542,7 +543,7 @@ public class TableActivity extends AppCompatActivity
 
     public void listProducts() {
         // A table with no open order has nothing to list or print, so these methods return early.
-        if (mesaSelecionada.getEstado() == 0)
+        if (mesaSelecionada.getEstado() == Local.ESTADO_LIVRE)
             return;
 
         Intent mainIntent = new Intent(getApplicationContext(), OrderActivity.class);
@@ -553,7 +554,7 @@ public class TableActivity extends AppCompatActivity
     }
 
     public void printOrder() {
-        if (mesaSelecionada.getEstado() == 0)
+        if (mesaSelecionada.getEstado() == Local.ESTADO_LIVRE)
             return;
 
         try
@@ -593,9 +594,9 @@ public class TableActivity extends AppCompatActivity
     public void onIconClick(View v, IconOption option) {
         switch (option.getId()) {
             case 1:
-                // State 3 turns the "add" option into opening the closing dialog instead of adding
-                // products.
-                if (mesaSelecionada.getEstado() != 3)
+                // The closing state turns the "add" option into opening the closing dialog instead
+                // of adding products.
+                if (mesaSelecionada.getEstado() != Local.ESTADO_FECHAMENTO)
                     addProduct();
                 else
                     showDialogFechamento();

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import br.com.fenmedor.grandchef.R;
 import br.com.fenmedor.grandchef.classes.Comanda;
+import br.com.fenmedor.grandchef.classes.Local;
 
 import java.util.List;
 import java.util.Locale;
@@ -56,12 +57,12 @@ public class ComandaAdapter extends ArrayAdapter<Comanda> {
         // Orange is the default tint for any state not matched below.
         iv.setColorFilter(Color.parseColor("#EF6C00"));
 
-        // States 0, 1 and 3 each get their own tint; every other state keeps orange.
-        if (comanda.getEstado() == 0)
+        // Free, reserved and closing cards each get their own tint; every other state keeps orange.
+        if (comanda.getEstado() == Local.ESTADO_LIVRE)
             iv.setColorFilter(Color.parseColor("#757575"));
-        else if (comanda.getEstado() == 1)
+        else if (comanda.getEstado() == Local.ESTADO_RESERVADO)
             iv.setColorFilter(Color.parseColor("#027BE3"));
-        else if (comanda.getEstado() == 3)
+        else if (comanda.getEstado() == Local.ESTADO_FECHAMENTO)
             iv.setColorFilter(Color.parseColor("#F2C037"));
 
         TextView tvBadge = convertView.findViewById(R.id.badge);

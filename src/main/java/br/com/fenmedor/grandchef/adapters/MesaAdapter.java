@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import br.com.fenmedor.grandchef.R;
+import br.com.fenmedor.grandchef.classes.Local;
 import br.com.fenmedor.grandchef.classes.Mesa;
 
 import java.util.List;
@@ -72,11 +73,11 @@ public class MesaAdapter extends ArrayAdapter<Mesa> {
             iv.setImageResource(R.drawable.baseline_group_work_black_48);
             iv.setColorFilter(Color.parseColor("#757575"));
         }
-        else if (mesa.getEstado() == 0)
+        else if (mesa.getEstado() == Local.ESTADO_LIVRE)
             iv.setColorFilter(Color.parseColor("#757575"));
-        else if (mesa.getEstado() == 1)
+        else if (mesa.getEstado() == Local.ESTADO_RESERVADO)
             iv.setColorFilter(Color.parseColor("#027BE3"));
-        else if (mesa.getEstado() == 3)
+        else if (mesa.getEstado() == Local.ESTADO_FECHAMENTO)
             iv.setColorFilter(Color.parseColor("#F2C037"));
 
         TextView tvBadge = convertView.findViewById(R.id.badge);
