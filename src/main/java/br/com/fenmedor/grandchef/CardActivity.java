@@ -83,18 +83,18 @@ public class CardActivity extends AppCompatActivity implements
 		else
 			getResourceManager().onCreate(getIntent().getExtras());
 
-		GridView gridView = (GridView) findViewById(R.id.gridViewComandas);
+		GridView gridView = findViewById(R.id.gridViewComandas);
 		gridView.setOnItemClickListener(this);
 		ViewCompat.setNestedScrollingEnabled(gridView, true);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			getSupportActionBar().setDisplayShowHomeEnabled(true);
 		}
 
-		swipeRefreshComandas = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshComandas);
+		swipeRefreshComandas = findViewById(R.id.swipeRefreshComandas);
 		swipeRefreshComandas.setOnRefreshListener(this);
 
 		// The employee ID is set on the sync client before reconnecting and registering for
@@ -202,7 +202,7 @@ public class CardActivity extends AppCompatActivity implements
 	}
 
 	private void submitSearchCard(String query) {
-		GridView view = (GridView) findViewById(R.id.gridViewComandas);
+		GridView view = findViewById(R.id.gridViewComandas);
 		ListAdapter mAdapter = view.getAdapter();
 		if (mAdapter == null) {
 			return;
@@ -303,7 +303,7 @@ public class CardActivity extends AppCompatActivity implements
 
 				swipeRefreshComandas.setRefreshing(false);
     			
-    			GridView mComandas = (GridView) findViewById(R.id.gridViewComandas);
+    			GridView mComandas = findViewById(R.id.gridViewComandas);
     			comandasAdapter = new ComandaAdapter(this, listaComandas);
     			mComandas.setAdapter(comandasAdapter);
 			}
@@ -430,7 +430,7 @@ public class CardActivity extends AppCompatActivity implements
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				GridView mComandas = (GridView) findViewById(R.id.gridViewComandas);
+				GridView mComandas = findViewById(R.id.gridViewComandas);
 				ComandaAdapter adapter = (ComandaAdapter) mComandas.getAdapter();
 				
 				if (adapter == null) {

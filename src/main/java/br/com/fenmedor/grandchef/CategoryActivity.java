@@ -88,10 +88,10 @@ public class CategoryActivity extends AppCompatActivity implements ResourceListe
         // fails right here with a NullPointerException.
         local = (Local) intent.getSerializableExtra("Local");
 
-        AppBarLayout appBarLayout = (AppBarLayout)findViewById(R.id.appbar);
+        AppBarLayout appBarLayout = findViewById(R.id.appbar);
         appBarLayout.addOnOffsetChangedListener(this);
 
-        searchView = (FloatingSearchView) findViewById(R.id.floating_search_view);
+        searchView = findViewById(R.id.floating_search_view);
         searchView.setOnQueryChangeListener(this);
         searchView.setOnSearchListener(this);
         searchView.setOnHomeActionClickListener(this);
@@ -109,12 +109,12 @@ public class CategoryActivity extends AppCompatActivity implements ResourceListe
 
         produtoPedidoDAOEx = new ProdutoPedidoDAOEx(databaseHelper);
 
-        viewPager = (ViewPager) findViewById(R.id.pager);
+        viewPager = findViewById(R.id.pager);
         // Give the TabLayout the ViewPager
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
+        TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab_cart);
+        FloatingActionButton fab = findViewById(R.id.fab_cart);
         fab.setOnClickListener(this);
 
         listarCategorias();
@@ -171,9 +171,9 @@ public class CategoryActivity extends AppCompatActivity implements ResourceListe
             comandaId = 0;
         }
 
-        TextView cartCount = (TextView) findViewById(R.id.cart_count);
+        TextView cartCount = findViewById(R.id.cart_count);
         itemCount = produtoPedidoDAOEx.getBadgeCount(localTipo, mesaId, comandaId);
-        FloatingActionButton fab =(FloatingActionButton) findViewById(R.id.fab_cart);
+        FloatingActionButton fab = findViewById(R.id.fab_cart);
         // The button and badge are hidden together when the count is zero, so an empty cart shows
         // no badge reading "0".
         fab.setVisibility(itemCount > 0 ? View.VISIBLE : View.INVISIBLE);

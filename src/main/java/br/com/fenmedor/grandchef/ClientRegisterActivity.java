@@ -47,7 +47,7 @@ public class ClientRegisterActivity extends AppCompatActivity implements View.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_costumer);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -58,19 +58,19 @@ public class ClientRegisterActivity extends AppCompatActivity implements View.On
         // Turns on nested scrolling for the main content so it scrolls together with the toolbar.
         ViewCompat.setNestedScrollingEnabled(findViewById(R.id.main_content),true);
 
-        EditText mEtPhone1 = (EditText) findViewById(R.id.et_client_phone1);
+        EditText mEtPhone1 = findViewById(R.id.et_client_phone1);
         mEtPhone1.addTextChangedListener(Mask.insert("(##) ####-#####", mEtPhone1));
 
-        EditText mEtPhone2 = (EditText) findViewById(R.id.et_client_phone2);
+        EditText mEtPhone2 = findViewById(R.id.et_client_phone2);
         mEtPhone2.addTextChangedListener(Mask.insert("(##) ####-#####", mEtPhone2));
 
-        EditText mEtCpf = (EditText) findViewById(R.id.et_client_cpf);
+        EditText mEtCpf = findViewById(R.id.et_client_cpf);
         mEtCpf.addTextChangedListener(Mask.insert("###.###.###-##", mEtCpf));
 
         // Insere no campo de telefone o telefone recebido como parâmetro.
         mEtPhone1.setText(getIntent().getStringExtra(TAG_PHONE));
 
-        EditText mEditTextObservation = (EditText) findViewById(R.id.et_client_obs);
+        EditText mEditTextObservation = findViewById(R.id.et_client_obs);
         mEditTextObservation.setOnEditorActionListener(new EditText.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
@@ -83,7 +83,7 @@ public class ClientRegisterActivity extends AppCompatActivity implements View.On
             }
         });
 
-        Button mBtnRegister = (Button) findViewById(R.id.btn_register);
+        Button mBtnRegister = findViewById(R.id.btn_register);
         mBtnRegister.setOnClickListener(this);
     }
 
@@ -114,17 +114,17 @@ public class ClientRegisterActivity extends AppCompatActivity implements View.On
         // A registration still waiting for its reply is not sent again.
         if( request != null ) return;
 
-        EditText etName = (EditText) findViewById(R.id.et_client_name);
-        RadioButton rbGenreM = (RadioButton) findViewById(R.id.rb_gender_man);
-        RadioButton rbGenreF = (RadioButton) findViewById(R.id.rb_gender_woman);
-        EditText etPhone1 = (EditText) findViewById(R.id.et_client_phone1);
-        EditText etPhone2 = (EditText) findViewById(R.id.et_client_phone2);
-        EditText etEmail = (EditText) findViewById(R.id.et_client_email);
-        EditText etCPF = (EditText) findViewById(R.id.et_client_cpf);
-        EditText etRG = (EditText) findViewById(R.id.et_client_rg);
-        EditText etBDay = (EditText) findViewById(R.id.et_client_birth_day);
-        Spinner spnBMonth = (Spinner) findViewById(R.id.spn_client_birth_month);
-        EditText etObservation = (EditText) findViewById(R.id.et_client_obs);
+        EditText etName = findViewById(R.id.et_client_name);
+        RadioButton rbGenreM = findViewById(R.id.rb_gender_man);
+        RadioButton rbGenreF = findViewById(R.id.rb_gender_woman);
+        EditText etPhone1 = findViewById(R.id.et_client_phone1);
+        EditText etPhone2 = findViewById(R.id.et_client_phone2);
+        EditText etEmail = findViewById(R.id.et_client_email);
+        EditText etCPF = findViewById(R.id.et_client_cpf);
+        EditText etRG = findViewById(R.id.et_client_rg);
+        EditText etBDay = findViewById(R.id.et_client_birth_day);
+        Spinner spnBMonth = findViewById(R.id.spn_client_birth_month);
+        EditText etObservation = findViewById(R.id.et_client_obs);
 
         // A gender must be chosen before anything else is checked, because the server field has
         // only the two values set below.

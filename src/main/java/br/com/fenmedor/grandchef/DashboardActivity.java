@@ -547,8 +547,7 @@ public class DashboardActivity extends AppCompatActivity implements RequestListe
         });
 
         for (int i = 0; i < adapter.getCount(); i++) {
-            //noinspection unchecked
-            final Pair<String, BigDecimal> value = (Pair<String, BigDecimal>) adapter.getItem(i);
+            final Pair<String, BigDecimal> value = adapter.getItem(i);
             if (value != null) {
                 // floatValue loses precision for large totals. A negative value is flipped for the
                 // slice, so -30 draws as 30, while the adapter keeps the signed value for its row.
@@ -598,8 +597,7 @@ public class DashboardActivity extends AppCompatActivity implements RequestListe
         // With 3 items: i=2 gives x=0, i=1 gives x=1, i=0 gives x=2, so the x values always run 0
         // to count-1 from left to right.
         for (int i = adapter.getCount() - 1; i >= 0; i--) {
-            //noinspection unchecked
-            final Pair<String, BigDecimal> value = (Pair<String, BigDecimal>) adapter.getItem(i);
+            final Pair<String, BigDecimal> value = adapter.getItem(i);
             if (value != null) {
                 float ammount = value.second.floatValue();
                 if (ammount < 0)

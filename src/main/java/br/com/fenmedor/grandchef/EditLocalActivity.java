@@ -51,7 +51,7 @@ public class EditLocalActivity extends AppCompatActivity implements RequestListe
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_edit_local);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -61,15 +61,15 @@ public class EditLocalActivity extends AppCompatActivity implements RequestListe
 		View mainView = findViewById(R.id.main_content);
 		ViewCompat.setNestedScrollingEnabled(mainView, true);
 
-		Spinner sp = (Spinner) findViewById(R.id.spinner_table);
+		Spinner sp = findViewById(R.id.spinner_table);
 		List<Mesa> deftables = createDefaultTableList();
 		sp.setAdapter(new MesaAdapter(getBaseContext(), deftables, R.layout.item_table_line));
 
-		TextView tvLocal = (TextView) findViewById(R.id.tv_local);
-		ImageButton ibClientSearch = (ImageButton) findViewById(R.id.ib_search);
-		EditText etClientPhone = (EditText) findViewById(R.id.et_client_phone);
-		EditText etObservation = (EditText) findViewById(R.id.et_observation);
-		Button btnOpenCard = (Button) findViewById(R.id.btn_open_card);
+		TextView tvLocal = findViewById(R.id.tv_local);
+		ImageButton ibClientSearch = findViewById(R.id.ib_search);
+		EditText etClientPhone = findViewById(R.id.et_client_phone);
+		EditText etObservation = findViewById(R.id.et_observation);
+		Button btnOpenCard = findViewById(R.id.btn_open_card);
 
 		// The mask formats input while typing; registerClient strips it with Mask.unmask before
 		// passing the number on.
@@ -82,7 +82,7 @@ public class EditLocalActivity extends AppCompatActivity implements RequestListe
 		// A free card is a new one; any other state edits an existing one, so the fields are
 		// prefilled and the button reads "save changes".
 		if(local.getEstado() != Local.ESTADO_LIVRE){
-			TextView tvClient = (TextView) findViewById(R.id.tv_client);
+			TextView tvClient = findViewById(R.id.tv_client);
 
 			setTitle(getResources().getString(R.string.edit_name, local.getNome()));
 
@@ -190,7 +190,7 @@ public class EditLocalActivity extends AppCompatActivity implements RequestListe
 					table.setEstado(Local.ESTADO_LIVRE);
 					tables.add(table);
 				}
-				Spinner sp = (Spinner) findViewById(R.id.spinner_table);
+				Spinner sp = findViewById(R.id.spinner_table);
 				MesaAdapter mesaAdapter = new MesaAdapter(getBaseContext(), tables, R.layout.item_table_line);
 				sp.setAdapter(mesaAdapter);
 				if(comandaEdit.getMesaId() != null) {
@@ -266,18 +266,18 @@ public class EditLocalActivity extends AppCompatActivity implements RequestListe
 	}
 
 	private void fillClient(String name, String phone) {
-		EditText etClientPhone = (EditText) findViewById(R.id.et_client_phone);
-		TextView tvClient = (TextView) findViewById(R.id.tv_client);
+		EditText etClientPhone = findViewById(R.id.et_client_phone);
+		TextView tvClient = findViewById(R.id.tv_client);
 
 		etClientPhone.setText(Mask.phone(phone));
 		tvClient.setText(name);
 
-		EditText etObservation = (EditText) findViewById(R.id.et_observation);
+		EditText etObservation = findViewById(R.id.et_observation);
 		etObservation.requestFocus();
 	}
 
 	private void registerClient() {
-		EditText etClientPhone = (EditText) findViewById(R.id.et_client_phone);
+		EditText etClientPhone = findViewById(R.id.et_client_phone);
 
 		String fone = etClientPhone.getText().toString();
 		fone = Mask.unmask(fone);
@@ -356,7 +356,7 @@ public class EditLocalActivity extends AppCompatActivity implements RequestListe
 	private void searchClient() {
 		disableInput();
 		showProgressBar(R.string.searching_client);
-		EditText etClientPhone = (EditText) findViewById(R.id.et_client_phone);
+		EditText etClientPhone = findViewById(R.id.et_client_phone);
 		String cliente = etClientPhone.getText().toString();
 		// The client search uses a 3000 ms timeout and passes the phone text as typed, mask
 		// included.
@@ -367,15 +367,15 @@ public class EditLocalActivity extends AppCompatActivity implements RequestListe
 	}
 
 	private void disableInput() {
-		ImageButton ibClientSearch = (ImageButton) findViewById(R.id.ib_search);
-		Button btnOpenCard = (Button) findViewById(R.id.btn_open_card);
+		ImageButton ibClientSearch = findViewById(R.id.ib_search);
+		Button btnOpenCard = findViewById(R.id.btn_open_card);
 		ibClientSearch.setEnabled(false);
 		btnOpenCard.setEnabled(false);
 	}
 
 	private void enableInput() {
-		ImageButton ibClientSearch = (ImageButton) findViewById(R.id.ib_search);
-		Button btnOpenCard = (Button) findViewById(R.id.btn_open_card);
+		ImageButton ibClientSearch = findViewById(R.id.ib_search);
+		Button btnOpenCard = findViewById(R.id.btn_open_card);
 		ibClientSearch.setEnabled(true);
 		btnOpenCard.setEnabled(true);
 	}
@@ -385,16 +385,16 @@ public class EditLocalActivity extends AppCompatActivity implements RequestListe
 	 * through the error paths.
 	 */
 	private void openCard() {
-		ImageButton ibClientSearch = (ImageButton) findViewById(R.id.ib_search);
-		Button btnOpenCard = (Button) findViewById(R.id.btn_open_card);
+		ImageButton ibClientSearch = findViewById(R.id.ib_search);
+		Button btnOpenCard = findViewById(R.id.btn_open_card);
 		ibClientSearch.setEnabled(false);
 		btnOpenCard.setEnabled(false);
 
 		showProgressBar(R.string.opening_card);
 
-		EditText etObservation = (EditText) findViewById(R.id.et_observation);
-		EditText etClientPhone = (EditText) findViewById(R.id.et_client_phone);
-		Spinner spTables = (Spinner) findViewById(R.id.spinner_table);
+		EditText etObservation = findViewById(R.id.et_observation);
+		EditText etClientPhone = findViewById(R.id.et_client_phone);
+		Spinner spTables = findViewById(R.id.spinner_table);
 		Mesa mesa = (Mesa) spTables.getSelectedItem();
 
 		request = new AsyncRequest(this, new JsonRequest(getResourceManager().getHttpContext(), 3000), "/app/pedido/");
@@ -414,12 +414,12 @@ public class EditLocalActivity extends AppCompatActivity implements RequestListe
 	 * never stack frames.
 	 */
 	private void showProgressBar(int title) {
-		ViewGroup loadingLayout = (ViewGroup) findViewById(R.id.loading_layout);
+		ViewGroup loadingLayout = findViewById(R.id.loading_layout);
 		loadingLayout.removeAllViews();
 		loadingLayout.addView(getLayoutInflater().inflate(R.layout.frame_progressbar, loadingLayout, false));
-		TextView tvLoadingTitle = (TextView) findViewById(R.id.textLoadingTitle);
+		TextView tvLoadingTitle = findViewById(R.id.textLoadingTitle);
 		tvLoadingTitle.setText(title);
-		TextView tvConfig = (TextView) findViewById(R.id.tv_config);
+		TextView tvConfig = findViewById(R.id.tv_config);
 		tvConfig.setVisibility(View.GONE);
 	}
 
@@ -428,7 +428,7 @@ public class EditLocalActivity extends AppCompatActivity implements RequestListe
 	 * not shown again here.
 	 */
 	private void hideProgressbar() {
-		ViewGroup loadingLayout = (ViewGroup) findViewById(R.id.loading_layout);
+		ViewGroup loadingLayout = findViewById(R.id.loading_layout);
 		loadingLayout.removeAllViews();
 	}
 

@@ -165,8 +165,8 @@ public class LoginActivity extends AppCompatActivity implements DiscovererListen
 
 		// These fields exist only while the login form is shown; under the progress view they are
 		// null, and the previous usuario and senha values are saved instead.
-		EditText username = (EditText) findViewById(R.id.edit_user);
-		EditText password = (EditText) findViewById(R.id.edit_password);
+		EditText username = findViewById(R.id.edit_user);
+		EditText password = findViewById(R.id.edit_password);
 		if(username != null)
 			usuario = username.getText().toString();
 		outState.putString(LOGIN_URUARIO, usuario);
@@ -339,17 +339,17 @@ public class LoginActivity extends AppCompatActivity implements DiscovererListen
 		// Cookies are cleared before the form appears, so the next login request carries no
 		// earlier session.
 		getResourceManager().clearCookies();
-		ViewGroup layout = (ViewGroup) findViewById(R.id.painelLogin);
+		ViewGroup layout = findViewById(R.id.painelLogin);
 		layout.removeAllViews();
 		layout.addView(getLayoutInflater().inflate(R.layout.frame_login, layout, false));
-		EditText username = (EditText) findViewById(R.id.edit_user);
-		EditText password = (EditText) findViewById(R.id.edit_password);
+		EditText username = findViewById(R.id.edit_user);
+		EditText password = findViewById(R.id.edit_password);
 		// Refills the last saved values; after a login has been submitted, senha is empty, so only
 		// the user name comes back.
 		username.setText(usuario);
 		password.setText(senha);
 		
-		TextView tv = (TextView) findViewById(R.id.tv_guest);
+		TextView tv = findViewById(R.id.tv_guest);
 		tv.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -359,7 +359,7 @@ public class LoginActivity extends AppCompatActivity implements DiscovererListen
 			}
 		});
 		
-		tv = (TextView) findViewById(R.id.tv_config);
+		tv = findViewById(R.id.tv_config);
 		tv.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -368,7 +368,7 @@ public class LoginActivity extends AppCompatActivity implements DiscovererListen
 			}
 		});
 		
-		Button button = (Button) findViewById(R.id.btn_login);
+		Button button = findViewById(R.id.btn_login);
 		button.setOnClickListener(new OnClickListener() {
 			
 			@Override
@@ -390,8 +390,8 @@ public class LoginActivity extends AppCompatActivity implements DiscovererListen
 	}
 
 	private void doLogin() {
-		EditText usrText = (EditText) findViewById(R.id.edit_user);
-		EditText pwdText = (EditText) findViewById(R.id.edit_password);
+		EditText usrText = findViewById(R.id.edit_user);
+		EditText pwdText = findViewById(R.id.edit_password);
 		Editable username = usrText.getText();
 		Editable password = pwdText.getText();
 		
@@ -434,13 +434,13 @@ public class LoginActivity extends AppCompatActivity implements DiscovererListen
 	}
 
 	private void showProgressBar(String waitText) {
-		ViewGroup layout = (ViewGroup) findViewById(R.id.painelLogin);
+		ViewGroup layout = findViewById(R.id.painelLogin);
 		layout.removeAllViews();
 		layout.addView(getLayoutInflater().inflate(R.layout.frame_progressbar, layout, false));
-		TextView text = (TextView) findViewById(R.id.textLoadingTitle);
+		TextView text = findViewById(R.id.textLoadingTitle);
 		text.setText(waitText);
 		
-		TextView tv = (TextView) findViewById(R.id.tv_config);
+		TextView tv = findViewById(R.id.tv_config);
 		tv.setEnabled(true);
 		tv.setTextColor(getResources().getColor(R.color.blue_link));
 		tv.setOnClickListener(new OnClickListener() {
@@ -449,10 +449,10 @@ public class LoginActivity extends AppCompatActivity implements DiscovererListen
 			public void onClick(View arg0) {
 				// cancel a pending request, otherwise open the settings
 				if(request != null && discover == null) {
-					TextView tv = (TextView) findViewById(R.id.tv_config);
+					TextView tv = findViewById(R.id.tv_config);
 					tv.setEnabled(false);
 					tv.setTextColor(Color.GRAY);
-					TextView text = (TextView) findViewById(R.id.textLoadingTitle);
+					TextView text = findViewById(R.id.textLoadingTitle);
 					text.setText(R.string.cancelando);
 					
 					Log.d(MainActivity.TAG, "Cancelando operação...");

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewCompat;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -46,8 +45,8 @@ public class MainActivity extends AppCompatActivity implements OnItemClickListen
 		else
 			getResourceManager().onCreate(getIntent().getExtras());
 
-		setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-		GridView grid = (GridView) findViewById(R.id.grid_view);
+		setSupportActionBar(findViewById(R.id.toolbar));
+		GridView grid = findViewById(R.id.grid_view);
 		ViewCompat.setNestedScrollingEnabled(grid, true);
 		IconAdapter adapter = new IconAdapter(getApplicationContext());
 

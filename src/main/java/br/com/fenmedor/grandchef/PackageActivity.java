@@ -61,7 +61,7 @@ public class PackageActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_package);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -166,7 +166,7 @@ public class PackageActivity extends AppCompatActivity
         GrupoEx grupo = mountedPkg.getGrupos().get(index);
 
         ((TextView) findViewById(R.id.tv_grupo)).setText(grupo.getDescricao());
-        ListView listView = (ListView) findViewById(R.id.lv_pacotes);
+        ListView listView = findViewById(R.id.lv_pacotes);
         listView.setAdapter(new PacoteAdapter(this, getOptions(index), grupo, getResourceManager(), false));
     }
 

@@ -78,7 +78,7 @@ public class ProductActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_product);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
@@ -111,14 +111,14 @@ public class ProductActivity extends AppCompatActivity
 
         setTitle(local.getNome());
 
-        TextView descricao = (TextView)findViewById(R.id.tv_descricao);
-        EditText edit = (EditText)findViewById(R.id.et_quantity);
+        TextView descricao = findViewById(R.id.tv_descricao);
+        EditText edit = findViewById(R.id.et_quantity);
         edit.addTextChangedListener(this);
         // The text watcher is registered first so that setting "1" already fills the total through
         // onValueChange. Because of this, produto and mountedPkg must be assigned above this line.
         edit.setText("1");
-        EditText observacao = (EditText)findViewById(R.id.et_observacao);
-        FloatingActionButton btn = (FloatingActionButton)findViewById(R.id.bt_adicionar);
+        EditText observacao = findViewById(R.id.et_observacao);
+        FloatingActionButton btn = findViewById(R.id.bt_adicionar);
         btn.setOnClickListener(this);
         // Pressing Done in the note field submits like the add button. onClick maps et_observacao
         // to the same case as bt_adicionar.
@@ -130,16 +130,16 @@ public class ProductActivity extends AppCompatActivity
                 return false;
             }
         });
-        ImageButton minusBtn = (ImageButton)findViewById(R.id.ib_minus);
+        ImageButton minusBtn = findViewById(R.id.ib_minus);
         minusBtn.setOnClickListener(this);
-        ImageButton plusBtn = (ImageButton)findViewById(R.id.ib_plus);
+        ImageButton plusBtn = findViewById(R.id.ib_plus);
         plusBtn.setOnClickListener(this);
 
         descricao.setText(mountedPkg.getDescricao(produto));
         updatePrice();
 
         RequestBuilder<Drawable> builder;
-        ImageView imagemProduto = (ImageView)findViewById(R.id.iv_produto);
+        ImageView imagemProduto = findViewById(R.id.iv_produto);
         if (produto.getImagemURL() == null)
             builder = Glide.with(this).load(R.drawable.ic_package_variant_grey600_48dp);
         else
@@ -149,9 +149,9 @@ public class ProductActivity extends AppCompatActivity
         RequestOptions options = new RequestOptions().placeholder(R.drawable.ic_package_variant_grey600_48dp);
         builder.apply(options).into(imagemProduto);
 
-        AbsListView adicionaisView = (AbsListView)findViewById(R.id.gv_adictional);
+        AbsListView adicionaisView = findViewById(R.id.gv_adictional);
         adicionaisView.setOnItemClickListener(this);
-        AbsListView formation = (AbsListView)findViewById(R.id.gv_formation);
+        AbsListView formation = findViewById(R.id.gv_formation);
         formation.setOnItemClickListener(this);
 
         showFormation();
@@ -167,12 +167,12 @@ public class ProductActivity extends AppCompatActivity
         for (int i = 0; i < mountedPkg.getGrupos().size(); ++i)
             pacotes.addAll(mountedPkg.getSelectedPackages(i));
 
-        AbsListView gridView = (AbsListView)findViewById(R.id.gv_formation);
+        AbsListView gridView = findViewById(R.id.gv_formation);
         PacoteAdapter pacoteAdapter = new PacoteAdapter(gridView.getContext(), pacotes,
                 getResourceManager(), true);
         gridView.setAdapter(pacoteAdapter);
 
-        LinearLayout la = (LinearLayout)findViewById(R.id.layout_formation);
+        LinearLayout la = findViewById(R.id.layout_formation);
         if (pacotes.size() > 0)
             la.setVisibility(View.VISIBLE);
         else
@@ -184,7 +184,7 @@ public class ProductActivity extends AppCompatActivity
      * onValueChange multiplies this same sum by the quantity, so the two must stay in step.
      */
     private void updatePrice() {
-        TextView preco = (TextView)findViewById(R.id.tv_preco);
+        TextView preco = findViewById(R.id.tv_preco);
         preco.setText(String.format(Locale.FRANCE,
                 getResources().getString(R.string.preco_formato),
                 produto.getPrecoVenda().add(mountedPkg.getTotal()).doubleValue()));
@@ -211,15 +211,15 @@ public class ProductActivity extends AppCompatActivity
                 .makeUrl("/app/composicao/listar"), params, this, true);
     }
     private void showCompositions(List<ComposicaoEx> list) {
-        LinearLayout la = (LinearLayout)findViewById(R.id.layout_adictional);
-        AbsListView gridView = (AbsListView)findViewById(R.id.gv_adictional);
+        LinearLayout la = findViewById(R.id.layout_adictional);
+        AbsListView gridView = findViewById(R.id.gv_adictional);
         ComposicaoAdapter cpAdapter = new ComposicaoAdapter(gridView.getContext(), list, getResourceManager());
         gridView.setAdapter(cpAdapter);
 
         la.setVisibility(View.VISIBLE);
     }
     private void hideCompositions() {
-        LinearLayout la = (LinearLayout)findViewById(R.id.layout_adictional);
+        LinearLayout la = findViewById(R.id.layout_adictional);
         la.setVisibility(View.GONE);
     }
     /**
@@ -289,7 +289,7 @@ public class ProductActivity extends AppCompatActivity
      * the first part is used, so "1/2/3" gives 1.
      */
     private double getEditValue() {
-        EditText edit = (EditText)findViewById(R.id.et_quantity);
+        EditText edit = findViewById(R.id.et_quantity);
         String valueText = edit.getText().toString();
 
         if (TextUtils.isEmpty(valueText))
@@ -323,7 +323,7 @@ public class ProductActivity extends AppCompatActivity
      * fraction can be rebuilt.
      */
     private void changeEditValue(int count) {
-        EditText edit = (EditText)findViewById(R.id.et_quantity);
+        EditText edit = findViewById(R.id.et_quantity);
         String valueText = edit.getText().toString();
 
         double amount = 0;
@@ -414,7 +414,7 @@ public class ProductActivity extends AppCompatActivity
     // Chamado toda vez que o valor do edittext é alterado ou atualizado
     public void onValueChange() {
         // Faz a multiplicação do total com o valor do edittext
-        TextView total = (TextView)findViewById(R.id.tv_total);
+        TextView total = findViewById(R.id.tv_total);
         double value = getEditValue();
         total.setText(String.format(Locale.FRANCE,
                 getResources().getString(R.string.preco_formato),
@@ -520,7 +520,7 @@ public class ProductActivity extends AppCompatActivity
                 if (!btAdd.isEnabled())
                     break;
                 btAdd.setEnabled(false);
-                EditText obsText = (EditText)findViewById(R.id.et_observacao);
+                EditText obsText = findViewById(R.id.et_observacao);
                 addProduct(getEditValue(), obsText.getText().toString());
                 break;
         }

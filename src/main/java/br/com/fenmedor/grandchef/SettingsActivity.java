@@ -59,7 +59,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_settings);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		if (getSupportActionBar() != null) {
@@ -69,13 +69,13 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
 		ViewCompat.setNestedScrollingEnabled(findViewById(R.id.main_content), true);
 
-		btnVerify = (Button) findViewById(R.id.btnVerify);
+		btnVerify = findViewById(R.id.btnVerify);
 		btnVerify.setOnClickListener(this);
-		pgBarVerificar = (ProgressBar) findViewById(R.id.pgBarVerificar);
+		pgBarVerificar = findViewById(R.id.pgBarVerificar);
 
-		editHost = (EditText) findViewById(R.id.editHost);
+		editHost = findViewById(R.id.editHost);
 		editHost.setText(getResourceManager().getSettings().getIP());
-		tvStatus = (TextView) findViewById(R.id.tvStatus);
+		tvStatus = findViewById(R.id.tvStatus);
 
 		// Read before the listeners are set; an empty or missing address shows a prompt instead of
 		// starting a check.

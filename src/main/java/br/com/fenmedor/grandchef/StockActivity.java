@@ -75,7 +75,7 @@ public class StockActivity extends AppCompatActivity implements View.OnClickList
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_stock);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		if (getSupportActionBar() != null) {
@@ -85,24 +85,24 @@ public class StockActivity extends AppCompatActivity implements View.OnClickList
 
 		ViewCompat.setNestedScrollingEnabled(findViewById(R.id.main_content), true);
 
-		ImageButton ib = (ImageButton) findViewById(R.id.ib_search);
+		ImageButton ib = findViewById(R.id.ib_search);
 		ib.setOnClickListener(this);
 
-		final EditText etMade = (EditText) findViewById(R.id.et_made);
+		final EditText etMade = findViewById(R.id.et_made);
 		// Both date fields are masked to the dd/MM/yyyy shape that insertStock parses.
 		etMade.addTextChangedListener(Mask.insert("##/##/####", etMade));
 
-		final EditText etExpire = (EditText) findViewById(R.id.et_expire);
+		final EditText etExpire = findViewById(R.id.et_expire);
 		etExpire.addTextChangedListener(Mask.insert("##/##/####", etExpire));
 
-		Button btnInsert = (Button) findViewById(R.id.btn_insert);
+		Button btnInsert = findViewById(R.id.btn_insert);
 		btnInsert.setOnClickListener(this);
 
 		etExpire.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 			@Override
 			public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
 				if (actionId == EditorInfo.IME_ACTION_DONE) {
-					Button btn = (Button) findViewById(R.id.btn_insert);
+					Button btn = findViewById(R.id.btn_insert);
 					// The enabled check keeps the keyboard's Done from posting a second entry
 					// while a request is still running.
 					if (btn.isEnabled())
@@ -151,7 +151,7 @@ public class StockActivity extends AppCompatActivity implements View.OnClickList
 		if (v.getId() == R.id.btn_insert) {
 			insertStock();
 		} else if (v.getId() == R.id.ib_search) {
-			EditText txt = (EditText) findViewById(R.id.et_product_code);
+			EditText txt = findViewById(R.id.et_product_code);
 			String text = txt.getText().toString();
 			// An empty code field opens the barcode scanner, whose result arrives in
 			// onActivityResult. Any typed text is sent as a search instead.
@@ -167,10 +167,10 @@ public class StockActivity extends AppCompatActivity implements View.OnClickList
 		// screen stays locked.
 		disableInput();
 
-		EditText etQuantity = (EditText) findViewById(R.id.et_quantity);
-		EditText etPrice = (EditText) findViewById(R.id.et_price);
-		EditText etMade = (EditText) findViewById(R.id.et_made);
-		EditText etExpire = (EditText) findViewById(R.id.et_expire);
+		EditText etQuantity = findViewById(R.id.et_quantity);
+		EditText etPrice = findViewById(R.id.et_price);
+		EditText etMade = findViewById(R.id.et_made);
+		EditText etExpire = findViewById(R.id.et_expire);
 		String strQuantity = etQuantity.getText().toString();
 		String strPrice = etPrice.getText().toString();
 		String strMade = etMade.getText().toString();
@@ -259,7 +259,7 @@ public class StockActivity extends AppCompatActivity implements View.OnClickList
 		IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
 		if (result != null) {
 			if (result.getContents() != null) {
-				EditText txt = (EditText) findViewById(R.id.et_product_code);
+				EditText txt = findViewById(R.id.et_product_code);
 				String code = result.getContents();
 				txt.setText(code);
 				findProduct(code);
@@ -270,35 +270,35 @@ public class StockActivity extends AppCompatActivity implements View.OnClickList
 	}
 
 	private void disableInput() {
-		ImageButton ib = (ImageButton) findViewById(R.id.ib_search);
+		ImageButton ib = findViewById(R.id.ib_search);
 		ib.setEnabled(false);
 
-		Button btn = (Button) findViewById(R.id.btn_insert);
+		Button btn = findViewById(R.id.btn_insert);
 		btn.setEnabled(false);
 	}
 
 	private void enableInput() {
-		ImageButton ib = (ImageButton) findViewById(R.id.ib_search);
+		ImageButton ib = findViewById(R.id.ib_search);
 		ib.setEnabled(true);
 
-		Button btn = (Button) findViewById(R.id.btn_insert);
+		Button btn = findViewById(R.id.btn_insert);
 		btn.setEnabled(true);
 	}
 
 	private void showProgressBar(int title) {
-		ViewGroup vgLayout = (ViewGroup) findViewById(R.id.loading_layout);
+		ViewGroup vgLayout = findViewById(R.id.loading_layout);
 		// The container is emptied before inflating, so repeated calls show a single progress
 		// frame rather than stacking them.
 		vgLayout.removeAllViews();
 		vgLayout.addView(getLayoutInflater().inflate(R.layout.frame_progressbar, vgLayout, false));
-		TextView txtTitle = (TextView) findViewById(R.id.textLoadingTitle);
+		TextView txtTitle = findViewById(R.id.textLoadingTitle);
 		txtTitle.setText(title);
-		TextView rodape = (TextView) findViewById(R.id.tv_config);
+		TextView rodape = findViewById(R.id.tv_config);
 		rodape.setVisibility(android.view.View.GONE);
 	}
 
 	private void hideProgressbar() {
-		ViewGroup vgLayout = (ViewGroup) findViewById(R.id.loading_layout);
+		ViewGroup vgLayout = findViewById(R.id.loading_layout);
 		vgLayout.removeAllViews();
 	}
 
@@ -359,17 +359,17 @@ public class StockActivity extends AppCompatActivity implements View.OnClickList
 		produto = new ProdutoEx();
 		fillProduct(produto);
 
-		EditText etQuantity = (EditText) findViewById(R.id.et_quantity);
-		EditText etPrice = (EditText) findViewById(R.id.et_price);
-		EditText etMade = (EditText) findViewById(R.id.et_made);
-		EditText etExpire = (EditText) findViewById(R.id.et_expire);
+		EditText etQuantity = findViewById(R.id.et_quantity);
+		EditText etPrice = findViewById(R.id.et_price);
+		EditText etMade = findViewById(R.id.et_made);
+		EditText etExpire = findViewById(R.id.et_expire);
 
 		etQuantity.setText("");
 		etPrice.setText("");
 		etMade.setText("");
 		etExpire.setText("");
 
-		ImageButton ib = (ImageButton) findViewById(R.id.ib_search);
+		ImageButton ib = findViewById(R.id.ib_search);
 		// fillProduct has just emptied the code field, so this click sees empty text and opens the
 		// scanner for the next item.
 		onClick(ib);
@@ -412,8 +412,8 @@ public class StockActivity extends AppCompatActivity implements View.OnClickList
 	private void fillProduct(ProdutoEx produto) {
 		this.produto = produto;
 
-		EditText txt = (EditText) findViewById(R.id.et_product_code);
-		TextView tv = (TextView) findViewById(R.id.tv_product);
+		EditText txt = findViewById(R.id.et_product_code);
+		TextView tv = findViewById(R.id.tv_product);
 		// An ID of 0 clears the code field instead of showing "0".
 		if (produto.getID() != 0)
 			txt.setText(String.format(Locale.getDefault(), "%d", produto.getID()));
@@ -424,11 +424,11 @@ public class StockActivity extends AppCompatActivity implements View.OnClickList
 		// Focus goes to quantity only for a real product, so after a scan the user can type the
 		// amount at once.
 		if (produto.getID() != 0) {
-			EditText et = (EditText) findViewById(R.id.et_quantity);
+			EditText et = findViewById(R.id.et_quantity);
 			et.requestFocus();
 		}
 
-		tv = (TextView) findViewById(R.id.tv_last_product);
+		tv = findViewById(R.id.tv_last_product);
 		// Refreshed on every call, so the label follows lastProduto after each successful insert.
 		tv.setText(lastProduto.getDescricao());
 	}

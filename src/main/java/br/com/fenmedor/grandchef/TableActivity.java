@@ -85,12 +85,12 @@ public class TableActivity extends AppCompatActivity
             getResourceManager().onCreate(getIntent().getExtras());
         }
 
-        GridView gridViewMesas = (GridView) findViewById(R.id.gridViewMesas);
+        GridView gridViewMesas = findViewById(R.id.gridViewMesas);
         gridViewMesas.setOnItemClickListener(this);
         gridViewMesas.setOnItemLongClickListener(this);
         ViewCompat.setNestedScrollingEnabled(gridViewMesas, true);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         if (getSupportActionBar() != null) {
@@ -98,7 +98,7 @@ public class TableActivity extends AppCompatActivity
             getSupportActionBar().setDisplayShowHomeEnabled(true);
         }
 
-        swipeRefreshMesas = (SwipeRefreshLayout) findViewById(R.id.swipeRefreshMesas);
+        swipeRefreshMesas = findViewById(R.id.swipeRefreshMesas);
         swipeRefreshMesas.setOnRefreshListener(this);
 
         // The sync client must know the employee id before reconnecting, so this call has to stay
@@ -200,7 +200,7 @@ public class TableActivity extends AppCompatActivity
     }
 
     private void submitSearchTable(String query) {
-        GridView gridViewMesas  = (GridView) findViewById(R.id.gridViewMesas);
+        GridView gridViewMesas  = findViewById(R.id.gridViewMesas);
         ListAdapter adapter = gridViewMesas.getAdapter();
 
         if (adapter == null)
@@ -295,7 +295,7 @@ public class TableActivity extends AppCompatActivity
 
                 swipeRefreshMesas.setRefreshing(false);
 
-                GridView gridViewMesas  = (GridView) findViewById(R.id.gridViewMesas);
+                GridView gridViewMesas  = findViewById(R.id.gridViewMesas);
                 // A new adapter replaces the old one on every refresh, so Mesa objects fetched
                 // earlier are no longer shown.
                 mesasAdapter = new MesaAdapter(this, mesas);
@@ -316,7 +316,7 @@ public class TableActivity extends AppCompatActivity
     public void onRequestSuccess(AsyncRequest request, JSONObject jsonObject) {
         // The finished request is dropped so a later restore cannot hand back a completed request.
         this.request = null;
-        String tag = (String) request.getTag();
+        String tag = request.getTag();
 
         if ("/app/mesa/listar".equals(tag)) {
             tableRequestSuccess(jsonObject);
@@ -326,7 +326,7 @@ public class TableActivity extends AppCompatActivity
     @Override
     public void onRequestError(AsyncRequest request, String message) {
         this.request = null;
-        String tag = (String) request.getTag();
+        String tag = request.getTag();
 
         if ("/app/mesa/listar".equals(tag)) {
             Log.d("GrandChef", "Mesas: Falha ao solicitar listagem das mesas");
@@ -447,7 +447,7 @@ public class TableActivity extends AppCompatActivity
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                GridView gridViewMesas = (GridView) findViewById(R.id.gridViewMesas);
+                GridView gridViewMesas = findViewById(R.id.gridViewMesas);
                 MesaAdapter mesasAdapter = (MesaAdapter) gridViewMesas.getAdapter();
 
                 if (mesasAdapter == null) {

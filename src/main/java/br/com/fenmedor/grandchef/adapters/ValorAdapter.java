@@ -8,7 +8,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import br.com.fenmedor.grandchef.R;
@@ -46,9 +45,9 @@ public class ValorAdapter extends ArrayAdapter<Pair<String, BigDecimal>> {
             convertView = LayoutInflater.from(getContext()).inflate(layout, parent, false);
         }
         Pair<String, BigDecimal> item = getItem(position);
-        final TextView tvTitulo = (TextView) convertView.findViewById(R.id.tv_title);
+        final TextView tvTitulo = convertView.findViewById(R.id.tv_title);
         tvTitulo.setText(item.first);
-        TextView tvValor = (TextView) convertView.findViewById(R.id.tv_value);
+        TextView tvValor = convertView.findViewById(R.id.tv_value);
         // Converting to double loses BigDecimal precision; it is only used for display here.
         double valor = item.second.doubleValue();
         // Negative amounts are shown as their absolute value in red, so the sign is carried by
@@ -68,7 +67,7 @@ public class ValorAdapter extends ArrayAdapter<Pair<String, BigDecimal>> {
                 ? getColors()[position]
                 : Color.argb(255, new Random().nextInt(256), new Random().nextInt(256), new Random().nextInt(256));
         if (barColor) {
-            ((RelativeLayout) convertView.findViewById(R.id.rl_color)).setBackgroundColor(color);
+            convertView.findViewById(R.id.rl_color).setBackgroundColor(color);
         } else {
             tvTitulo.setTextColor(color);
         }

@@ -46,10 +46,10 @@ public class DialogFechamento extends DialogFragment implements View.OnClickList
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        tvTitulo = (TextView) view.findViewById(R.id.dialog_tv_titulo);
-        tvDescricao = (TextView) view.findViewById(R.id.dialog_tv_descricao);
-        btOk =(Button) view.findViewById(R.id.dialog_bt_ok);
-        btCancelar =(Button) view.findViewById(R.id.dialog_bt_cancelar);
+        tvTitulo = view.findViewById(R.id.dialog_tv_titulo);
+        tvDescricao = view.findViewById(R.id.dialog_tv_descricao);
+        btOk = view.findViewById(R.id.dialog_bt_ok);
+        btCancelar = view.findViewById(R.id.dialog_bt_cancelar);
 
         // Saved state wins over arguments so a recreated dialog keeps the same place.
         if (savedInstanceState != null){

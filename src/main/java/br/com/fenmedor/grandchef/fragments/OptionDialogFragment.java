@@ -55,7 +55,7 @@ public class OptionDialogFragment extends DialogFragment implements AdapterView.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_options, container, false);
-        GridView options_grid = (GridView) view.findViewById(R.id.grid_view);
+        GridView options_grid = view.findViewById(R.id.grid_view);
         IconAdapter iconAdapter = new IconAdapter(getContext());
         iconAdapter.addAll(options);
         options_grid.setAdapter(iconAdapter);

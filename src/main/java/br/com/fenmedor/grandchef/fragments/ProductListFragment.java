@@ -97,9 +97,9 @@ public class ProductListFragment extends Fragment implements ResourceListener, A
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_product_list, container, false);
-        linlaHeaderProgress = (LinearLayout) rootView.findViewById(R.id.llHeaderProgress);
+        linlaHeaderProgress = rootView.findViewById(R.id.llHeaderProgress);
 
-        AbsListView listView = (AbsListView) rootView.findViewById(R.id.listViewProdutos);
+        AbsListView listView = rootView.findViewById(R.id.listViewProdutos);
 
         ViewCompat.setNestedScrollingEnabled(listView, true);
 
@@ -136,7 +136,7 @@ public class ProductListFragment extends Fragment implements ResourceListener, A
                     ProdutoEx produto = new ProdutoEx(c);
                     produtos.add(produto);
                 }
-                AbsListView listView = (AbsListView) rootView.findViewById(R.id.listViewProdutos);
+                AbsListView listView = rootView.findViewById(R.id.listViewProdutos);
                 // Listar itens
                 ProdutoAdapter listAdapter = new ProdutoAdapter(listView.getContext(), produtos, getResourceManager());
                 listView.setAdapter(listAdapter);

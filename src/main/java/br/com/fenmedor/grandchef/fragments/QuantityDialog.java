@@ -46,14 +46,14 @@ public class QuantityDialog extends DialogFragment implements View.OnClickListen
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        tvQtde = (TextView) view.findViewById(R.id.tv_qtde);
-        edtObservacao = (EditText) view.findViewById(R.id.dialog_edt_observacao);
-        tvDescricao = (TextView) view.findViewById(R.id.dialog_tv_descricao);
-        tvItemQtde = (TextView) view.findViewById(R.id.tv_qtde_selecionada);
-        btAdd = (Button) view.findViewById(R.id.bt_add);
-        btMinus = (Button) view.findViewById(R.id.bt_minus);
-        btOk =(Button) view.findViewById(R.id.dialog_bt_ok);
-        btCancelar =(Button) view.findViewById(R.id.dialog_bt_cancelar);
+        tvQtde = view.findViewById(R.id.tv_qtde);
+        edtObservacao = view.findViewById(R.id.dialog_edt_observacao);
+        tvDescricao = view.findViewById(R.id.dialog_tv_descricao);
+        tvItemQtde = view.findViewById(R.id.tv_qtde_selecionada);
+        btAdd = view.findViewById(R.id.bt_add);
+        btMinus = view.findViewById(R.id.bt_minus);
+        btOk = view.findViewById(R.id.dialog_bt_ok);
+        btCancelar = view.findViewById(R.id.dialog_bt_cancelar);
 
         if (savedInstanceState != null) {
             // Restore last state
