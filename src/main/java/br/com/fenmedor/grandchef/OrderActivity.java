@@ -226,10 +226,7 @@ public class OrderActivity extends AppCompatActivity implements
                 // the product catalogue.
                 if (local.getID() != 0) {
                     if (local.getEstado() == Local.ESTADO_FECHAMENTO)
-                        if (local.getEstado() == Local.ESTADO_FECHAMENTO)
-                            showDialogFechamento();
-                        else
-                            adicionarProduto();
+                        showDialogFechamento();
                     else
                         adicionarProduto();
                 } else {

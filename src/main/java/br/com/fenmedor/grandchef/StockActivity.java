@@ -393,11 +393,9 @@ public class StockActivity extends AppCompatActivity implements View.OnClickList
 			// Only a single match is selected. No match shows a toast, and several matches change
 			// nothing on screen.
 			if (toReturn.size() == 1) {
-				ProdutoEx juantic = toReturn.get(0);
-				fillProduct(juantic);
+				fillProduct(toReturn.get(0));
 			} else if (toReturn.isEmpty()) {
-				Toast toast = Toast.makeText(getBaseContext(), R.string.none_product_found, Toast.LENGTH_LONG);
-				toast.show();
+				Toast.makeText(getBaseContext(), R.string.none_product_found, Toast.LENGTH_LONG).show();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

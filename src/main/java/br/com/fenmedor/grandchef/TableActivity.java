@@ -148,13 +148,11 @@ public class TableActivity extends AppCompatActivity
     }
 
     private ResourceManager getResourceManager() {
-        CustomApplication app = (CustomApplication) this.getApplication();
-        return  app.getResourceManager();
+        return ((CustomApplication) getApplication()).getResourceManager();
     }
 
     private SyncClient getSyncClient() {
-        CustomApplication app = (CustomApplication) this.getApplication();
-        return app.getSyncClient();
+        return ((CustomApplication) getApplication()).getSyncClient();
     }
 
     @Override

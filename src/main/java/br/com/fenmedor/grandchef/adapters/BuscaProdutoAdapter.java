@@ -80,9 +80,6 @@ public class BuscaProdutoAdapter extends CursorAdapter {
 
     @Override
     public View newView(Context context, Cursor cursor, ViewGroup parent) {
-        LayoutInflater inflater = LayoutInflater.from(context);
-        View view = inflater.inflate(R.layout.item_product_suggest, parent, false);
-
-        return view;
+        return LayoutInflater.from(context).inflate(R.layout.item_product_suggest, parent, false);
     }
 }

@@ -36,10 +36,7 @@ public class DAOBase {
     // Returns the stored "yyyy-MM-dd HH:mm:ss" text for the table, or null if it was never set or
     // was cleared.
     public static String getLastTimestamp(Context context, String table) {
-        SharedPreferences gp;
-
-        gp = context.getSharedPreferences(SYNC_CONFIG, Context.MODE_PRIVATE);
-        return gp.getString(table, null);
+        return context.getSharedPreferences(SYNC_CONFIG, Context.MODE_PRIVATE).getString(table, null);
     }
 
     public static void setLastTimestamp(Context context, String table, Date date) {

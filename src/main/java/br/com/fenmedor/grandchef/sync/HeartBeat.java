@@ -13,8 +13,7 @@ import java.nio.charset.Charset;
 public class HeartBeat implements IPulseSendable {
 	@Override
 	public byte[] parse() {
-		String heart = "heart";
-		byte[] body = heart.getBytes(Charset.defaultCharset());
+		byte[] body = "heart".getBytes(Charset.defaultCharset());
 		// With the default charset, "heart" is 5 bytes, so the frame is 9 bytes with a length
 		// prefix of 5.
 		ByteBuffer bb = ByteBuffer.allocate(body.length + 4);

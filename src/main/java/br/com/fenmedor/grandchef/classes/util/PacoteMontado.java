@@ -255,8 +255,6 @@ public class PacoteMontado implements Serializable
 
 	public BigDecimal getTotal()
 	{
-		BigDecimal total;
-
 		// Returns the cached value until a mutator resets subTotal to null.
 		if (this.subTotal != null)
 			return this.subTotal;
@@ -357,9 +355,7 @@ public class PacoteMontado implements Serializable
 		subTotal = new BigDecimal(funcTotal + compoTotal);
 		pkgSubTotal = new BigDecimal(detailsTotal + compoTotal);
 
-		total = subTotal;
-
-		return total;
+		return subTotal;
 	}
 
 	public String getDescricao(Produto produto)
