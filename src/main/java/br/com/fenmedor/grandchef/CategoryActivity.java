@@ -494,12 +494,12 @@ public class CategoryActivity extends AppCompatActivity implements ResourceListe
             } catch (ActivityNotFoundException e) {
                 // Voice recognition unavailable: open the store page of the Google app
                 try {
-                    String query = "com.google.android.googlequicksearchbox";
+                    String packageName = "com.google.android.googlequicksearchbox";
                     // First tries the store app. If it is missing too, the inner catch falls back
                     // to the web page.
                     this.startActivity(new Intent(Intent.ACTION_VIEW, Uri
-                            .parse("market://details?id" + "=" + query)));
-                } catch (android.content.ActivityNotFoundException egg) {
+                            .parse("market://details?id" + "=" + packageName)));
+                } catch (ActivityNotFoundException notFound) {
                     this.startActivity(new Intent(Intent.ACTION_VIEW, Uri
                             .parse("https://play.google.com/store/apps/details?id"
                                     + "=" + "com.google.android.googlequicksearchbox")));

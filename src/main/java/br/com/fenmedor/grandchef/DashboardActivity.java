@@ -1,9 +1,9 @@
 /*
  * Shows a sales dashboard: summary totals, sales by type, billing progress, payment methods and a
  * monthly billing bar chart, all filled from JSON reports fetched from the server. loadValues
- * fetches the full summary and loadAmmount fetches only the monthly billing series. Both requests
+ * fetches the full summary and loadAmount fetches only the monthly billing series. Both requests
  * report back through the RequestListener callbacks, which route the response by request tag to
- * fillData or fillAmmountData. The field mes is the month offset sent with both requests; the
+ * fillData or fillAmountData. The field mes is the month offset sent with both requests; the
  * previous and next buttons change it and reload only the chart. Shimmer placeholders cover each
  * section from the moment a request starts until its response has been handled.
  */
@@ -70,7 +70,7 @@ public class DashboardActivity extends AppCompatActivity implements RequestListe
     /**
      * Bundle key under which mes is kept across activity recreation.
      */
-    private static final String AMMOUNT_OFFSET = "ammount_offset";
+    private static final String AMOUNT_OFFSET = "ammount_offset";
 
     /**
      * Each load overwrites this with its new request; success and error clear it, and
@@ -79,7 +79,7 @@ public class DashboardActivity extends AppCompatActivity implements RequestListe
     private AsyncRequest request;
 
     /**
-     * Assigned in proccessAmmountData just before setLineData reads it, so setLineData depends on
+     * Assigned in processAmountData just before setLineData reads it, so setLineData depends on
      * that order.
      */
     private BarChart mBarChart;
@@ -115,7 +115,7 @@ public class DashboardActivity extends AppCompatActivity implements RequestListe
         if (savedInstanceState == null) {
             mes = 0;
         } else {
-            mes = savedInstanceState.getInt(AMMOUNT_OFFSET);
+            mes = savedInstanceState.getInt(AMOUNT_OFFSET);
         }
 
         // Runs on every create, including after a restore, so the full summary is requested again
@@ -127,7 +127,7 @@ public class DashboardActivity extends AppCompatActivity implements RequestListe
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        outState.putInt(AMMOUNT_OFFSET, mes);
+        outState.putInt(AMOUNT_OFFSET, mes);
     }
 
     @Override
@@ -180,8 +180,8 @@ public class DashboardActivity extends AppCompatActivity implements RequestListe
      * Refetches only the monthly billing series for the current mes; the other sections keep their
      * contents and stay visible.
      */
-    private void loadAmmount() {
-        setLoadingAmmount(true);
+    private void loadAmount() {
+        setLoadingAmount(true);
 
         request = new AsyncRequest(this,
                 new JsonRequest(getResourceManager().getHttpContext()),
@@ -197,7 +197,7 @@ public class DashboardActivity extends AppCompatActivity implements RequestListe
 
     /**
      * Swaps the four section layouts for their shimmer placeholders, and also toggles the chart
-     * through setLoadingAmmount, so a full load covers the chart too.
+     * through setLoadingAmount, so a full load covers the chart too.
      */
     private void setLoading(boolean loading) {
         final ShimmerFrameLayout shimmerResume = findViewById(R.id.shimmer_summary);
@@ -227,9 +227,9 @@ public class DashboardActivity extends AppCompatActivity implements RequestListe
             layoutType.setVisibility(View.GONE);
             shimmerType.startShimmer();
 
-            setLoadingAmmount(true);
+            setLoadingAmount(true);
         } else {
-            setLoadingAmmount(false);
+            setLoadingAmount(false);
 
             shimmerResume.stopShimmer();
             layoutResume.setVisibility(View.VISIBLE);
@@ -250,10 +250,10 @@ public class DashboardActivity extends AppCompatActivity implements RequestListe
     }
 
     /**
-     * Shows or hides the placeholder for the bar chart section only; loadAmmount and
-     * fillAmmountData use this without touching the other sections.
+     * Shows or hides the placeholder for the bar chart section only; loadAmount and
+     * fillAmountData use this without touching the other sections.
      */
-    private void setLoadingAmmount(boolean loading) {
+    private void setLoadingAmount(boolean loading) {
         final ShimmerFrameLayout shimmerChart = findViewById(R.id.shimmer_billing_chart);
         final LinearLayout layoutChart = findViewById(R.id.layout_billing_chart);
 
@@ -281,16 +281,16 @@ public class DashboardActivity extends AppCompatActivity implements RequestListe
             if (!object.getString("status").equals("ok"))
                 throw new Exception(object.getString("msg"));
 
-            proccessSummaryData(object);
-            proccessSalesData(object.getJSONObject("vendas"));
+            processSummaryData(object);
+            processSalesData(object.getJSONObject("vendas"));
 
-            processAmmountSummary(object);
+            processAmountSummary(object);
 
             // The same "faturamento" object feeds the payment pie and the bar chart;
-            // processAmmountSummary reads it again on its own.
-            final JSONObject ammount = object.getJSONObject("faturamento");
-            processAmmountType(ammount);
-            proccessAmmountData(ammount);
+            // processAmountSummary reads it again on its own.
+            final JSONObject amount = object.getJSONObject("faturamento");
+            processAmountType(amount);
+            processAmountData(amount);
         } catch (final Exception ex) {
             ex.printStackTrace();
 
@@ -311,14 +311,14 @@ public class DashboardActivity extends AppCompatActivity implements RequestListe
 
     /**
      * The billing-only response carries "mensal" at its top level, so the whole object goes to
-     * proccessAmmountData, while in the summary it is nested under "faturamento".
+     * processAmountData, while in the summary it is nested under "faturamento".
      */
-    private void fillAmmountData(JSONObject object) {
+    private void fillAmountData(JSONObject object) {
         try {
             if (!object.getString("status").equals("ok"))
                 throw new Exception(object.getString("msg"));
 
-            proccessAmmountData(object);
+            processAmountData(object);
         } catch (final Exception ex) {
             ex.printStackTrace();
 
@@ -333,11 +333,11 @@ public class DashboardActivity extends AppCompatActivity implements RequestListe
                     .setIcon(android.R.drawable.ic_dialog_alert).show();
         }
 
-        // Only the chart placeholder is toggled, matching what loadAmmount turned on.
-        setLoadingAmmount(false);
+        // Only the chart placeholder is toggled, matching what loadAmount turned on.
+        setLoadingAmount(false);
     }
 
-    private void proccessSummaryData(JSONObject object) throws JSONException {
+    private void processSummaryData(JSONObject object) throws JSONException {
         final LinearLayout valueContainer = findViewById(R.id.ll_values);
         final List<Pair<String, BigDecimal>> values = new ArrayList<>();
 
@@ -360,7 +360,7 @@ public class DashboardActivity extends AppCompatActivity implements RequestListe
      * Builds the sales-by-type pie from four fixed keys under "tipo"; a missing key throws and
      * aborts the rest of fillData.
      */
-    private void proccessSalesData(JSONObject object) throws JSONException {
+    private void processSalesData(JSONObject object) throws JSONException {
         final List<Pair<String, BigDecimal>> values = new ArrayList<>();
         final JSONObject tipos = object.getJSONObject("tipo");
 
@@ -393,7 +393,7 @@ public class DashboardActivity extends AppCompatActivity implements RequestListe
      * Fills the billing summary rows, the remaining or exceeded label and amount, the achieved
      * percentage and the progress bar.
      */
-    private void processAmmountSummary(JSONObject object) throws JSONException {
+    private void processAmountSummary(JSONObject object) throws JSONException {
         final List<Pair<String, BigDecimal>> values = new ArrayList<>();
 
         final LinearLayout valueContainer = findViewById(R.id.ll_ammount_values);
@@ -432,18 +432,18 @@ public class DashboardActivity extends AppCompatActivity implements RequestListe
                 getResources().getString(R.string.percent_format),
                 faturamento.getDouble("alcancado")));
 
-        final ProgressBar pbAmmount = findViewById(R.id.pb_ammount);
+        final ProgressBar pbAmount = findViewById(R.id.pb_ammount);
         // Values are rounded to whole numbers, so 72.6 becomes 73; ProgressBar clamps anything
         // outside its range. Secondary progress comes from "metrica".
-        pbAmmount.setProgress((int) Math.round(faturamento.getDouble("alcancado")));
-        pbAmmount.setSecondaryProgress((int) Math.round(faturamento.getDouble("metrica")));
+        pbAmount.setProgress((int) Math.round(faturamento.getDouble("alcancado")));
+        pbAmount.setSecondaryProgress((int) Math.round(faturamento.getDouble("metrica")));
     }
 
     /**
      * Builds the payment-method pie; the six known "tipo" values match the six colors in
      * setPieData.
      */
-    private void processAmmountType(JSONObject object) throws JSONException {
+    private void processAmountType(JSONObject object) throws JSONException {
         final List<Pair<String, BigDecimal>> values = new ArrayList<>();
 
         // An empty array gives an empty pie and no rows.
@@ -503,15 +503,14 @@ public class DashboardActivity extends AppCompatActivity implements RequestListe
     /**
      * Builds the monthly billing bar chart and its rows from the "mensal" array.
      */
-    private void proccessAmmountData(JSONObject object) throws JSONException {
+    private void processAmountData(JSONObject object) throws JSONException {
         final List<Pair<String, BigDecimal>> values = new ArrayList<>();
 
         final JSONArray array = object.getJSONArray("mensal");
         for (int i = 0; i < array.length(); i++) {
-            // This local variable shadows the mes field; the field itself is never changed here.
-            final JSONObject mes = array.getJSONObject(i);
-            values.add(new Pair<>(mes.getString("mes"),
-                    new BigDecimal(mes.getDouble("total"))));
+            final JSONObject mensal = array.getJSONObject(i);
+            values.add(new Pair<>(mensal.getString("mes"),
+                    new BigDecimal(mensal.getDouble("total"))));
         }
 
         final ValorAdapter adapter = new ValorAdapter(this, values, true);
@@ -551,13 +550,13 @@ public class DashboardActivity extends AppCompatActivity implements RequestListe
             if (value != null) {
                 // floatValue loses precision for large totals. A negative value is flipped for the
                 // slice, so -30 draws as 30, while the adapter keeps the signed value for its row.
-                float ammount = value.second.floatValue();
-                if (ammount < 0)
-                    ammount = -ammount;
+                float amount = value.second.floatValue();
+                if (amount < 0)
+                    amount = -amount;
 
                 // The adapter index is stored as the entry's data object. Null items are skipped,
                 // so those indices can have gaps.
-                values.add(new PieEntry(ammount, i));
+                values.add(new PieEntry(amount, i));
             }
         }
 
@@ -599,11 +598,11 @@ public class DashboardActivity extends AppCompatActivity implements RequestListe
         for (int i = adapter.getCount() - 1; i >= 0; i--) {
             final Pair<String, BigDecimal> value = adapter.getItem(i);
             if (value != null) {
-                float ammount = value.second.floatValue();
-                if (ammount < 0)
-                    ammount = -ammount;
+                float amount = value.second.floatValue();
+                if (amount < 0)
+                    amount = -amount;
 
-                values.add(new BarEntry(adapter.getCount() - i - 1, ammount));
+                values.add(new BarEntry(adapter.getCount() - i - 1, amount));
                 // Labels are added in the same order as the entries, so label k names the bar at
                 // x=k.
                 labels.add(value.first);
@@ -651,7 +650,7 @@ public class DashboardActivity extends AppCompatActivity implements RequestListe
         }
 
         if ("/app/relatorio/faturamento".equals(caller.getTag())) {
-            fillAmmountData(object);
+            fillAmountData(object);
         }
     }
 
@@ -677,12 +676,12 @@ public class DashboardActivity extends AppCompatActivity implements RequestListe
             case R.id.ib_next_billing:
                 if (mes < 0) {
                     mes++;
-                    loadAmmount();
+                    loadAmount();
                 }
                 break;
             case R.id.ib_prev_billing:
                 mes--;
-                loadAmmount();
+                loadAmount();
                 break;
         }
     }

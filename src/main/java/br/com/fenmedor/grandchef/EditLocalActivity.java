@@ -75,9 +75,9 @@ public class EditLocalActivity extends AppCompatActivity implements RequestListe
 		// passing the number on.
 		etClientPhone.addTextChangedListener(Mask.insert("(##) ####-#####", etClientPhone));
 
-		Intent extras = getIntent();
-		local = (Local) extras.getSerializableExtra("Local");
-		comandaEdit = (Comanda) extras.getSerializableExtra("Local");
+		Intent intent = getIntent();
+		local = (Local) intent.getSerializableExtra("Local");
+		comandaEdit = (Comanda) intent.getSerializableExtra("Local");
 
 		// A free card is a new one; any other state edits an existing one, so the fields are
 		// prefilled and the button reads "save changes".

@@ -63,7 +63,7 @@ public class LoginActivity extends AppCompatActivity implements DiscovererListen
 	 */
 	private static Discoverer discover;
 	private static final String TAG_IP = "IP";
-	private static final String LOGIN_URUARIO = "Login[Usuario]";
+	private static final String LOGIN_USUARIO = "Login[Usuario]";
 	private static final String LOGIN_SENHA = "Login[Senha]";
 	private static final String TAG_ACESSO = "Acesso";
 
@@ -106,7 +106,7 @@ public class LoginActivity extends AppCompatActivity implements DiscovererListen
 		if(savedInstanceState != null && savedInstanceState.containsKey(TAG_IP)) {
 			getResourceManager().getSettings().setIP(savedInstanceState.getString(TAG_IP));
 			encontrado = true;
-			usuario = savedInstanceState.getString(LOGIN_URUARIO);
+			usuario = savedInstanceState.getString(LOGIN_USUARIO);
 			senha = savedInstanceState.getString(LOGIN_SENHA);
 			if(savedInstanceState.containsKey(TAG_ACESSO))
 				onStatusAcesso(getResourceManager().getAccess());
@@ -169,7 +169,7 @@ public class LoginActivity extends AppCompatActivity implements DiscovererListen
 		EditText password = findViewById(R.id.edit_password);
 		if(username != null)
 			usuario = username.getText().toString();
-		outState.putString(LOGIN_URUARIO, usuario);
+		outState.putString(LOGIN_USUARIO, usuario);
 		if(password != null)
 			senha = password.getText().toString();
 		outState.putString(LOGIN_SENHA, senha);
@@ -446,7 +446,7 @@ public class LoginActivity extends AppCompatActivity implements DiscovererListen
 		tv.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// cancel a pending request, otherwise open the settings
 				if(request != null && discover == null) {
 					TextView tv = findViewById(R.id.tv_config);

@@ -237,8 +237,8 @@ public class ProductActivity extends AppCompatActivity
 
             PacoteEx pacote = new PacoteEx();
             for (int i = 0; i < jArray.length(); ++i) {
-                JSONObject jCposed = jArray.getJSONObject(i);
-                ComposicaoEx composicao = new ComposicaoEx(jCposed);
+                JSONObject jComposicao = jArray.getJSONObject(i);
+                ComposicaoEx composicao = new ComposicaoEx(jComposicao);
                 // Items already chosen in the assembled package start checked, so returning to
                 // this screen keeps the earlier selection.
                 composicao.setChecked(mountedPkg.isComposicaoSelecionada(pacote, composicao));

@@ -382,19 +382,19 @@ public class StockActivity extends AppCompatActivity implements View.OnClickList
 
 			JSONArray array = json.getJSONArray("produtos");
 
-			List<ProdutoEx> toReturn = new ArrayList<>();
+			List<ProdutoEx> produtos = new ArrayList<>();
 
 			for(int i = 0; i < array.length(); i++) {
 				JSONObject obj = array.getJSONObject(i);
 				ProdutoEx produto = new ProdutoEx(obj);
-				toReturn.add(produto);
+				produtos.add(produto);
 			}
 
 			// Only a single match is selected. No match shows a toast, and several matches change
 			// nothing on screen.
-			if (toReturn.size() == 1) {
-				fillProduct(toReturn.get(0));
-			} else if (toReturn.isEmpty()) {
+			if (produtos.size() == 1) {
+				fillProduct(produtos.get(0));
+			} else if (produtos.isEmpty()) {
 				Toast.makeText(getBaseContext(), R.string.none_product_found, Toast.LENGTH_LONG).show();
 			}
 		} catch (Exception e) {

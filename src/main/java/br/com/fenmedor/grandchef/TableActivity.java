@@ -206,9 +206,9 @@ public class TableActivity extends AppCompatActivity
 
         // A query that is empty or not numeric, for example "12a", is ignored silently. The search
         // opens the first table whose id matches, and nothing happens when no table matches.
-        int ID = 0;
+        int id = 0;
         try {
-            ID = Integer.valueOf(query);
+            id = Integer.valueOf(query);
         } catch (NumberFormatException nfe) {
             return;
         }
@@ -217,7 +217,7 @@ public class TableActivity extends AppCompatActivity
         for (int i = 0; i < mesaAdapter.getCount(); i++) {
             Mesa mesa = mesaAdapter.getItem(i);
             if (mesa != null) {
-                if (ID == mesa.getID()) {
+                if (id == mesa.getID()) {
                     showMesaOptions(mesa);
                     break;
                 }
@@ -402,9 +402,9 @@ public class TableActivity extends AppCompatActivity
      * The lookup depends on MesaAdapter.getPosition matching by id, because the probe Mesa carries
      * only an id. The method returns null when no match is found.
      */
-    public Mesa findTableById(MesaAdapter mesasAdapter, int ID) {
+    public Mesa findTableById(MesaAdapter mesasAdapter, int id) {
         Mesa mesaSearch = new Mesa();
-        mesaSearch.setID(ID);
+        mesaSearch.setID(id);
 
         int pos = mesasAdapter.getPosition(mesaSearch);
         if (pos < 0) {

@@ -69,11 +69,11 @@ public class BuscaProdutoAdapter extends CursorAdapter {
         ImageView iv = view.findViewById(R.id.iv_produto);
         // A null image URL loads the bundled icon directly; otherwise the relative URL is turned
         // into a full one by the settings.
-        RequestBuilder<Drawable> requestManager = produto.getImagemURL() == null ? Glide.with(context)
+        RequestBuilder<Drawable> requestBuilder = produto.getImagemURL() == null ? Glide.with(context)
                 .load(R.drawable.ic_package_variant_grey600_48dp) : Glide.with(context)
                 .load(resources.getSettings().makeUrl(produto.getImagemURL()));
         // The same icon is the placeholder while the remote image loads.
-        requestManager.apply( new RequestOptions()
+        requestBuilder.apply( new RequestOptions()
                 .placeholder(R.drawable.ic_package_variant_grey600_48dp))
                 .into(iv);
     }

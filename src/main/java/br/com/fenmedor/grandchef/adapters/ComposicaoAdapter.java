@@ -43,9 +43,9 @@ public class ComposicaoAdapter extends ImageLoaderAdapter<ComposicaoEx> {
         String description = composicaoEx.getProdutoDescricao();
         // A non-empty abbreviation is preferred over the full description. TextUtils.isEmpty
         // treats null the same as "".
-        boolean updated = !TextUtils.isEmpty(composicaoEx.getProdutoAbreviacao());
+        boolean hasAbbreviation = !TextUtils.isEmpty(composicaoEx.getProdutoAbreviacao());
 
-        tvProdutoDescricao.setText(updated ? composicaoEx.getProdutoAbreviacao() : description);
+        tvProdutoDescricao.setText(hasAbbreviation ? composicaoEx.getProdutoAbreviacao() : description);
 
         ImageView imgCheck = convertView.findViewById(R.id.iv_check);
         if (composicaoEx.isChecked()) {

@@ -39,10 +39,10 @@ public abstract class ImageLoaderAdapter<T extends ImageLoader> extends ArrayAda
         // The row layout must contain the view returned by getImageViewId(), or iv is null and the
         // load fails.
         ImageView iv = convertView.findViewById(getImageViewId());
-        RequestBuilder<Drawable> requestManager = imageLoader.getImagemURL() == null ? Glide.with(getContext())
+        RequestBuilder<Drawable> requestBuilder = imageLoader.getImagemURL() == null ? Glide.with(getContext())
                 .load(getDefaultImageResourceId()) : Glide.with(getContext())
                 .load(settings.makeUrl(imageLoader.getImagemURL()));
-        requestManager.apply( new RequestOptions()
+        requestBuilder.apply( new RequestOptions()
                 .placeholder(getDefaultImageResourceId()))
                 .into(iv);
     }

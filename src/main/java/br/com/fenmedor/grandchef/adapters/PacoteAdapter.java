@@ -125,9 +125,9 @@ public class PacoteAdapter extends ImageLoaderAdapter<PacoteEx> {
             String description = pacote.getDescricao();
             // The abbreviation is used only when the package refers to a product and has a
             // non-empty abbreviation.
-            boolean updated = pacote.getProdutoID() != null && !TextUtils.isEmpty(pacote.getAbreviacao());
+            boolean hasAbbreviation = pacote.getProdutoID() != null && !TextUtils.isEmpty(pacote.getAbreviacao());
 
-            tvDescricao.setText(updated ? pacote.getAbreviacao() : description);
+            tvDescricao.setText(hasAbbreviation ? pacote.getAbreviacao() : description);
         }
 
         fillImage(convertView, pacote, resources.getSettings());

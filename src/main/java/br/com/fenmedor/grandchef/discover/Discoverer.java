@@ -105,7 +105,7 @@ public class Discoverer extends Thread {
                 socket.receive(packet);
                 // Handles the response
                 String result = new String(packet.getData(), 0, packet.getLength());
-                reponseReceived(result);
+                responseReceived(result);
             }
         } catch (SocketTimeoutException ignored) {
             Log.d(TAG, "Discover: Receive timed out");
@@ -116,7 +116,7 @@ public class Discoverer extends Thread {
      * Ignores replies without "ip" or for another application (compared case-insensitively).
      * Malformed JSON is logged and skipped.
      */
-    private void reponseReceived(String json) {
+    private void responseReceived(String json) {
         Log.d(TAG, "Received response " + json);
         try {
             JSONObject discovered = new JSONObject(json);

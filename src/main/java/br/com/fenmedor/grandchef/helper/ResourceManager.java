@@ -56,12 +56,12 @@ public class ResourceManager {
 			ArrayList<SerializedCookie> cookies = (ArrayList<SerializedCookie>) savedInstanceState.getSerializable("Cookies");
 			
 			for (SerializedCookie ser : cookies) {
-				BasicClientCookie cookie2 = new BasicClientCookie(ser.getName(), ser.getValue());
-				cookie2.setDomain(ser.getDomain());
+				BasicClientCookie cookie = new BasicClientCookie(ser.getName(), ser.getValue());
+				cookie.setDomain(ser.getDomain());
 				
 				Log.d("GrandChef", "Loading Cookies: " + ser.getName());
 				
-				cookieStore.addCookie(cookie2);
+				cookieStore.addCookie(cookie);
 			}
 		} else {
 			Log.d("GrandChef", "Loading Cookies: No cookies");
@@ -69,12 +69,12 @@ public class ResourceManager {
 			SerializedCookie ser = getSettings().loadSession();
 			
 			if (ser != null) {
-				BasicClientCookie cook = new BasicClientCookie(ser.getName(), ser.getValue());
-				cook.setDomain(ser.getDomain());
+				BasicClientCookie cookie = new BasicClientCookie(ser.getName(), ser.getValue());
+				cookie.setDomain(ser.getDomain());
 				
 				Log.d("GrandChef", "Loading Cookies: From Settings: " + ser.getName());
 				
-				cookieStore.addCookie(cook);
+				cookieStore.addCookie(cookie);
 			} else {
 				Log.d("GrandChef", "Loading Cookies: No cookies in settings");
 			}
@@ -141,9 +141,9 @@ public class ResourceManager {
 	}
 
 	public AsyncRequest checkStatus(Activity activity, RequestListener listener) {
-		JsonRequest jsonListener = new JsonRequest(getHttpContext(), 3000);
+		JsonRequest jsonRequest = new JsonRequest(getHttpContext(), 3000);
 
-		AsyncRequest async = new AsyncRequest(activity, jsonListener, Settings.CONTA_STATUS);
+		AsyncRequest async = new AsyncRequest(activity, jsonRequest, Settings.CONTA_STATUS);
 
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
 		

@@ -169,7 +169,7 @@ public class SyncClient extends SocketActionAdapter {
 	@Override
 	public void onSocketDisconnection(ConnectionInfo info, String action, Exception e) {
 		Log.d(TAG, "Disconnected from " + info.getIp());
-		doDisconected();
+		doDisconnected();
 	}
 
 	@Override
@@ -249,7 +249,7 @@ public class SyncClient extends SocketActionAdapter {
 		}
 	}
 
-	private void doDisconected() {
+	private void doDisconnected() {
 		for (SyncListener syncListener : syncListeners) {
 			syncListener.onDisconnectSync();
 		}

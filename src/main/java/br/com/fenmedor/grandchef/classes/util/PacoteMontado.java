@@ -225,8 +225,8 @@ public class PacoteMontado implements Serializable
 
 	public boolean isComposicaoSelecionada(PacoteEx pacote, ComposicaoEx composicao)
 	{
-		List<ComposicaoEx> temporario = getComposicoesRemovidas(pacote);
-		int index = temporario.indexOf(composicao);
+		List<ComposicaoEx> removidas = getComposicoesRemovidas(pacote);
+		int index = removidas.indexOf(composicao);
 
 		// Shows the item as present when it is a recorded extra, or a standard item not recorded
 		// as removed.
@@ -395,7 +395,7 @@ public class PacoteMontado implements Serializable
 	public List<Formacao> getFormacoes(PacoteEx pacote, int id)
 	{
 		List<Formacao> formacoes = new ArrayList<>();
-		List<ComposicaoEx> temporario = getComposicoesRemovidas(pacote);
+		List<ComposicaoEx> removidas = getComposicoesRemovidas(pacote);
 
 		// Package ID 0 stands for the whole item. Each selected package up to the first
 		// product-linked one in each group gets its own row, using this package's quantity.
@@ -436,7 +436,7 @@ public class PacoteMontado implements Serializable
 		}
 
 		// Composition changes are listed at quantity 1, whether they are extras or removals.
-		for (ComposicaoEx c : temporario)
+		for (ComposicaoEx c : removidas)
 		{
 			Formacao fm = new Formacao();
 
