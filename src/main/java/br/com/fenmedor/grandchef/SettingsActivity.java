@@ -166,7 +166,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 		btnVerify.setText(R.string.cancelar);
 		editHost.setEnabled(false);
 		tvStatus.setText(R.string.verificando_disp);
-		pgBarVerificar.setVisibility(android.view.View.VISIBLE);
+		pgBarVerificar.setVisibility(View.VISIBLE);
 		
 		request = new AsyncRequest(this, new JsonRequest(new BasicHttpContext(), 3000));
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -192,7 +192,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 		}
 		tvStatus.setText(R.string.servico_disponivel);
 		
-		pgBarVerificar.setVisibility(android.view.View.INVISIBLE);
+		pgBarVerificar.setVisibility(View.INVISIBLE);
 		btnVerify.setText(R.string.verificar);
 		editHost.setEnabled(true);
 		btnVerify.setEnabled(true);
@@ -205,7 +205,7 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 	public void onRequestError(AsyncRequest request, String statusText) {
 		this.request = null;
 
-		pgBarVerificar.setVisibility(android.view.View.INVISIBLE);
+		pgBarVerificar.setVisibility(View.INVISIBLE);
 		tvStatus.setText(statusText);
 
 		btnVerify.setText(R.string.verificar);

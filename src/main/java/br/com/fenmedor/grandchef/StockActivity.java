@@ -294,7 +294,7 @@ public class StockActivity extends AppCompatActivity implements View.OnClickList
 		TextView txtTitle = findViewById(R.id.textLoadingTitle);
 		txtTitle.setText(title);
 		TextView rodape = findViewById(R.id.tv_config);
-		rodape.setVisibility(android.view.View.GONE);
+		rodape.setVisibility(View.GONE);
 	}
 
 	private void hideProgressbar() {
